@@ -1,0 +1,3 @@
+package fr.synonia.auth.network.model
+
+data class APIUserFieldErrors(val user: APIFieldErrors)
