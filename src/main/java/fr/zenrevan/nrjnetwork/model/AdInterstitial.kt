@@ -2,11 +2,11 @@ package fr.zenrevan.nrjnetwork.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import ui.b_2
+import com.google.gson.annotations.SerializedName
 
 data class AdInterstitial(
-  @b_2("ad_unit_id") val adUnitId: String,
-  @b_2("custom_targeting") val customTargeting: List<CustomTargeting?>,
+  @SerializedName("ad_unit_id") val adUnitId: String,
+  @SerializedName("custom_targeting") val customTargeting: List<CustomTargeting?>,
 ) : Parcelable {
   constructor(parcel: Parcel) : this(
     parcel.readString()!!,

@@ -2,11 +2,11 @@ package fr.zenrevan.nrjnetwork.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import ui.b_2
+import com.google.gson.annotations.SerializedName
 
 data class RadioShowMarketing(
   val image: String?,
-  @b_2("marketing_type") val marketingType: RadioShowMarketingType,
+  @SerializedName("marketing_type") val marketingType: RadioShowMarketingType,
   val name: String,
   val url: String
 ) : Parcelable {

@@ -1,8 +1,8 @@
 package fr.zenrevan.nrjnetwork.model
 
-import ui.b_2
+import com.google.gson.annotations.SerializedName
 
 enum class RadioShowMarketingType(val value: String) {
-  @b_2("webview") Webview("webview"),
-  @b_2("qualifio") Qualifio("qualifio")
+  @SerializedName("webview") Webview("webview"),
+  @SerializedName("qualifio") Qualifio("qualifio")
 }

@@ -3,13 +3,13 @@ package fr.zenrevan.nrjnetwork.model
 import android.os.Parcel
 import android.os.Parcelable
 
-import ui.b_2
+import com.google.gson.annotations.SerializedName
 
 data class Stream(
     val url: String,
-    @b_2("timeshift_slot") val timeShiftSlot: Int,
+    @SerializedName("timeshift_slot") val timeShiftSlot: Int,
     val priority: Int,
-    @b_2("is_hd") val isHd: Boolean
+    @SerializedName("is_hd") val isHd: Boolean
 ) : Parcelable {
     companion object {
         @JvmField

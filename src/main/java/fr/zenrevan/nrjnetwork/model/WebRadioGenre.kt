@@ -5,14 +5,14 @@ import android.os.Parcelable
 
 import fr.zenrevan.nrjnetwork.model.meta.IncludedContent
 
-import ui.b_2
+import com.google.gson.annotations.SerializedName
 
 data class WebRadioGenre(
     override val type: ContentType,
     override val id: Int,
     val name: String,
     val image: String?,
-    @b_2("wall_request") val wallRequest: WallRequest
+    @SerializedName("wall_request") val wallRequest: WallRequest
 ) : IncludedContent(type, id), Parcelable {
     companion object {
         @JvmField

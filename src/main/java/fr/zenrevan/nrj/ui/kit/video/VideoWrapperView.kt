@@ -9,66 +9,70 @@ import androidx.lifecycle.LifecycleOwner
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManagerProvider
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.StyledPlayerView
-import eb.d1_2
-import eb.m0_2
-import eb.r_2
-import eb.s1_2
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.source.BundledExtractorsAdapter
+import com.google.android.exoplayer2.source.ProgressiveMediaExtractor
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.DefaultDataSource
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import fr.zenrevan.rireetchansons.R
-import hd.q
-import hd.v_2
-import ic.j0_2
 import java.util.Objects
-import mb.f_2
-import u3.b_2
-import zu.a_2
+import timber.log.Timber
 
 class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecycleObserver {
 
     private lateinit var exoPlayerView: StyledPlayerView
 
     var videoUrl: String? = null
-    var player: m0_2? = null
+    var player: ExoPlayer? = null
     var repeatMode = 2
-    private var playerListener: s1_2.c_2? = null
+    private var playerListener: Player.Listener? = null
 
     init {
         inflate(context.applicationContext, R.layout.view_video_wrapper, this)
         exoPlayerView = this.findViewById(R.id.exoPlayerView)
-        exoPlayerView.d()
+        exoPlayerView.hideController()
         exoPlayerView.useController = false
         exoPlayerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
     }
 
     fun preparePlayer() {
         videoUrl?.let { url ->
-            val newPlayer = r_2.b_2(context).a() as m0_2
-            val defaultDataSourceFactory = q.a_2(context)
-            val dataSourceFactory = q.a_2(context, defaultDataSourceFactory)
-            val extractorsFactory = f_2()
-            val mediaSourceFactory = b_2(extractorsFactory)
+            val newPlayer = ExoPlayer.Builder(context).build()
+            val defaultDataSourceFactory = DefaultDataSource.Factory(context)
+            val dataSourceFactory = DefaultDataSource.Factory(context, defaultDataSourceFactory)
+            val extractorsFactory = DefaultExtractorsFactory()
+            val mediaSourceFactory = ProgressiveMediaExtractor.Factory { BundledExtractorsAdapter(extractorsFactory) }
             val drmSessionManager = DefaultDrmSessionManagerProvider()
-            val loadErrorHandlingPolicy = v_2()
-            val mediaItem = d1_2.b(url)
-            Objects.requireNonNull(mediaItem.c)
-            val mediaSource = j0_2(mediaItem, dataSourceFactory, mediaSourceFactory, drmSessionManager.get(mediaItem), loadErrorHandlingPolicy, 1048576)
+            val loadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
+            val mediaItem = MediaItem.fromUri(url)
+            Objects.requireNonNull(mediaItem.localConfiguration)
+            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, mediaSourceFactory)
+                .setDrmSessionManagerProvider(drmSessionManager)
+                .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+                .setContinueLoadingCheckIntervalBytes(1048576)
+                .createMediaSource(mediaItem)
             playerListener?.let {
-                newPlayer.l.a(it)
+                newPlayer.addListener(it)
             }
-            newPlayer.c(repeatMode)
-            newPlayer.P0()
-            newPlayer.I(newPlayer.F)
+            newPlayer.repeatMode = repeatMode
+            // re-applies the player's video scaling mode to its renderers
+            newPlayer.videoScalingMode = newPlayer.videoScalingMode
             exoPlayerView.player = newPlayer
-            newPlayer.G0(mediaSource)
+            newPlayer.setMediaSource(mediaSource)
             newPlayer.prepare()
-            newPlayer.k(true)
+            newPlayer.playWhenReady = true
             player = newPlayer
         }
     }
 
     override fun onResume(owner: LifecycleOwner) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M || player == null) {
-            a_2.a.g("VideoWrapperView")
-            a_2.a.a("onResume")
+            Timber.tag("VideoWrapperView")
+            Timber.d("onResume")
             preparePlayer()
             val gLSurfaceView = exoPlayerView.videoSurfaceView as? GLSurfaceView
             gLSurfaceView?.onResume()
@@ -77,8 +81,8 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
 
     override fun onStart(owner: LifecycleOwner) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            a_2.a.g("VideoWrapperView")
-            a_2.a.a("onStart")
+            Timber.tag("VideoWrapperView")
+            Timber.d("onStart")
             preparePlayer()
             val gLSurfaceView = exoPlayerView.videoSurfaceView as? GLSurfaceView
             gLSurfaceView?.onResume()
@@ -95,9 +99,9 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
 
     override fun onPause(owner: LifecycleOwner) {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            a_2.a.g("VideoWrapperView")
-            a_2.a.a("onPause")
-            exoPlayerView.g()
+            Timber.tag("VideoWrapperView")
+            Timber.d("onPause")
+            exoPlayerView.onPause()
             releasePlayer()
         }
     }
@@ -108,34 +112,34 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        a_2.a.g("VideoWrapperView")
-        a_2.a.a("onAttachedToWindow")
+        Timber.tag("VideoWrapperView")
+        Timber.d("onAttachedToWindow")
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        a_2.a.g("VideoWrapperView")
-        a_2.a.a("onDetachedFromWindow")
-        exoPlayerView.g()
+        Timber.tag("VideoWrapperView")
+        Timber.d("onDetachedFromWindow")
+        exoPlayerView.onPause()
         releasePlayer()
     }
 
     override fun onStop(owner: LifecycleOwner) {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            a_2.a.g("VideoWrapperView")
-            a_2.a.a("onStop")
-            exoPlayerView.g()
+            Timber.tag("VideoWrapperView")
+            Timber.d("onStop")
+            exoPlayerView.onPause()
             releasePlayer()
         }
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
         owner.lifecycle.removeObserver(this)
-        a_2.a.g("VideoWrapperView")
-        a_2.a.a("onDestroy")
+        Timber.tag("VideoWrapperView")
+        Timber.d("onDestroy")
     }
 
-    fun setPlayerListener(listener: s1_2.c_2) {
+    fun setPlayerListener(listener: Player.Listener) {
         playerListener = listener
     }
 }
