@@ -4,5 +4,5 @@ public sealed class ResultIO<SUCCESS, FAILURE: Throwable>(var success: SUCCESS?,
 
     class Success<SUCCESS, FAILURE: Throwable>(success: SUCCESS): ResultIO<SUCCESS, FAILURE>(success = success, failure = null)
 
-    class Failure<SUCCESS, FAILURE: Throwable>(failure: FAILURE): ResultIO<SUCCESS, FAILURE>(success = null, failure = failure)
+    class Failure<SUCCESS, FAILURE: Throwable>(error: FAILURE): ResultIO<SUCCESS, FAILURE>(success = null, failure = error)
 }

@@ -1,15 +1,15 @@
 package com.obleno.core.analytics.internal.model.request
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
-import moshiutil.Util
+import com.squareup.moshi.internal.Util
 
 import java.lang.reflect.Constructor
 
-class EndpointJsonAdapter(moshi: Moshi) : JsonAdapter<Endpoint>() {
+internal class EndpointJsonAdapter(moshi: Moshi) : JsonAdapter<Endpoint>() {
    private val options: JsonReader.Options = JsonReader.Options.of("Address", "User", "Demographic", "ChannelType", "Location")
 
    private val addressAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(), "address")

@@ -9,8 +9,8 @@ import com.ad.core.AdSDK
 import com.ad.core.utils.common.PermissionUtils
 import com.ad.core.utils.common.extension.limitToDecimals
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 class EndpointLocation {
@@ -40,6 +40,10 @@ class EndpointLocation {
 
    // Fills in a coarse location from the most accurate last-known fix, if permission allows.
    init {
+      fillFromLastKnownLocation()
+   }
+
+   private fun fillFromLastKnownLocation() {
       try {
          val contextLocal = AdSDK.applicationContext ?: return
          if (PermissionUtils.checkSelfPermission(contextLocal, "android.permission.ACCESS_FINE_LOCATION") != 0) {

@@ -1,9 +1,9 @@
 package com.obleno.core.analytics.internal.model.request
 
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
 
 class EndpointLocationJsonAdapter(moshi: Moshi) : JsonAdapter<EndpointLocation>() {
    private val options: JsonReader.Options = JsonReader.Options.of("City", "Country", "Latitude", "Longitude", "PostalCode", "Region")

@@ -1,7 +1,7 @@
 package com.obleno.core.analytics.internal.model.request
 
-import moshi.Json
-import moshi.JsonClass
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
 data class EndpointUser(

@@ -4,7 +4,7 @@ import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
 @JsonClass(generateAdapter = true)
-data class EventsBatch(
+internal data class EventsBatch(
     @Json(name = "Endpoint") val endpoint: Endpoint,
     @Json(name = "Events") val events: Map<String, Event>
 )

@@ -8,7 +8,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 
-class EventsBatchJsonAdapter(
+internal class EventsBatchJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<EventsBatch>() {
     private val options: Options = Options.of("Endpoint", "Events")
