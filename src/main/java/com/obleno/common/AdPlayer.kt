@@ -9,17 +9,17 @@ interface AdPlayer {
     data class MetadataItem(val key: String, val value: String)
 
     interface Listener {
-        fun onBuffering()
-        fun onBufferingFinished()
-        fun onEnded()
-        fun onError(error: String)
-        fun onLoading(index: Int?)
-        fun onLoadingFinished(index: Int?)
-        fun onMetadata(metadataList: List<MetadataItem>)
-        fun onPause()
-        fun onPlay()
-        fun onResume()
-        fun onSeekToTrackEnd(index: Int)
+        fun onBuffering() {}
+        fun onBufferingFinished() {}
+        fun onEnded() {}
+        fun onError(error: String) {}
+        fun onLoading(index: Int?) {}
+        fun onLoadingFinished(index: Int?) {}
+        fun onMetadata(metadataList: List<MetadataItem>) {}
+        fun onPause() {}
+        fun onPlay() {}
+        fun onResume() {}
+        fun onSeekToTrackEnd(index: Int) {}
     }
 
     /** The playhead, in seconds. */

@@ -42,7 +42,8 @@ object Utils {
             val status = connection.responseCode
             if (status !in 200..299) throw Not2xxHTTPStatusCodeException(status)
             val data = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
-            val responseHeaders = connection.headerFields.filterKeys { it != null }
+            // header names are case-insensitive
+            val responseHeaders = connection.headerFields.filterKeys { it != null }.toSortedMap(String.CASE_INSENSITIVE_ORDER)
             return ApiResponse(status, data, responseHeaders)
         } finally {
             connection.disconnect()

@@ -16,14 +16,14 @@ import com.obleno.common.Utils
 import com.obleno.common.analytics.AnalyticsCollector
 import com.obleno.common.analytics.AnalyticsEvent
 import com.obleno.common.macro.VASTErrorCode
-import ct.l_2
-import d0.g0_2
+import adevents.adEventParams
+import com.ad.core.adBaseManager.AdBaseManager
 import fetcher.AdFetcherManager
 import fetcher.AdFetcherManagerImpl
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import manager.BaseAdManager
+import playerinfo.PlayerInfoFormatter
 import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Phaser
@@ -143,7 +143,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             responseHandler(
                 complexListOfAds,
                 if (errorResult.isEmpty()) null else errorResult,
-                null,
+                leafes.firstNotNullOfOrNull { it.error }.takeIf { complexListOfAds.isEmpty() },
                 root.response
             )
         }
@@ -249,7 +249,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             adPlaybackTime = AdSDK.integratorContext?.contentPlayer?.currentTime,
             adCount = 1,
             adType = AdSDK.integratorContext?.adType,
-            userAgent = g0_2.c.d(AdSDK.integratorContext?.contentPlayer),
+            userAgent = PlayerInfoFormatter.shared.format(AdSDK.integratorContext?.contentPlayer),
             allowedPlayerCapabilities = AdSDK.integratorContext?.contentPlayer?.playerCapabilities
         )
         macroContextRequest.updateContext(macroContext)
@@ -343,7 +343,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 AnalyticsCollector.Level.INFO,
                 mutableMapOf<String, Any?>().apply {
                     putAll(
-                        l_2.K(null, null, macroContextDataCopy)
+                        adEventParams(null, null, macroContextDataCopy)
                     )
                     put("adsLifecycleId", adRequest.analyticsLifecycle.id)
                 },
@@ -398,14 +398,14 @@ class AdRequestConnection(val adRequest: AdRequest) {
         }
     }
 
-    private fun logAdManagerCreated(adManager: BaseAdManager) {
+    private fun logAdManagerCreated(adManager: AdBaseManager) {
         AdSDK.analytics?.log(
             AnalyticsEvent(
                 "ad-manager-created",
                 "ADRET",
                 AnalyticsCollector.Level.INFO,
                 mutableMapOf<String, Any?>().apply {
-                    putAll(l_2.K(adManager, null, null))
+                    putAll(adEventParams(adManager, null, null))
                     responseTime?.let { put("responseTime", it) }
                 },
                 adRequest.analyticsLifecycle.customData?.params?.let {
@@ -415,7 +415,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
         )
     }
 
-    private fun buildErrorContext(errorCode: VASTErrorCode?) = MacroContext(error = errorCode)
+    private fun buildErrorContext(errorCode: VASTErrorCode?) = MacroContext(errorCode = errorCode)
 
     private fun logError(errorSdk: SDKError, macroContextData: MacroContext) {
         when (errorSdk.sdkErrorCode) {
@@ -426,7 +426,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     "ADRET",
                     AnalyticsCollector.Level.ERROR,
                     mutableMapOf<String, Any?>().apply {
-                        putAll(l_2.K(null, null, macroContextData))
+                        putAll(adEventParams(null, null, macroContextData))
                         put("adsLifecycleId", adRequest.analyticsLifecycle.id)
                         put("error", errorSdk.sdkErrorCode.rawValue.toString())
                         responseTime?.let { put("responseTime", it) }
@@ -441,7 +441,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     "ADRET",
                     AnalyticsCollector.Level.INFO,
                     mutableMapOf<String, Any?>().apply {
-                        putAll(l_2.K(null, null, macroContextData))
+                        putAll(adEventParams(null, null, macroContextData))
                         put("adsLifecycleId", adRequest.analyticsLifecycle.id)
                     },
                     adRequest.analyticsLifecycle.customData?.params?.let { it.toMutableMap() }
@@ -454,7 +454,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     "ADRET",
                     AnalyticsCollector.Level.ERROR,
                     mutableMapOf<String, Any?>().apply {
-                        putAll(l_2.K(null, null, macroContextData))
+                        putAll(adEventParams(null, null, macroContextData))
                         put("adsLifecycleId", adRequest.analyticsLifecycle.id)
                         put("error", errorSdk.sdkErrorCode.rawValue.toString())
                         responseTime?.let { put("responseTime", it) }
@@ -486,6 +486,25 @@ class AdRequestConnection(val adRequest: AdRequest) {
         ) -> Unit
     ) {
         requestAdsForContext(macroContext, ListResponseAdapter(responseHandler));
+    }
+
+    /** Hands requestAds' handler the AdManager of the ads found. */
+    private inner class ManagerResponseAdapter(
+        private val handler: (AdManager, Error?) -> Unit
+    ) : (List<AdDataForModules>?, Map<Int, List<String>>?, Error?, Pair<String, Map<String, List<String>>>?) -> Unit {
+        override fun invoke(ads: List<AdDataForModules>?, errors: Map<Int, List<String>>?, error: Error?, response: Pair<String, Map<String, List<String>>>?) {
+            val adManager = AdManager(ads.orEmpty(), adRequest.analyticsLifecycle)
+            logAdManagerCreated(adManager)
+            handler(adManager, error)
+        }
+    }
+
+    /** Hands requestAdsList's handler the ads found, with the raw answer. */
+    private class ListResponseAdapter(
+        private val handler: (List<AdDataForModules>?, Map<Int, List<String>>?, Error?, String?) -> Unit
+    ) : (List<AdDataForModules>?, Map<Int, List<String>>?, Error?, Pair<String, Map<String, List<String>>>?) -> Unit {
+        override fun invoke(ads: List<AdDataForModules>?, errors: Map<Int, List<String>>?, error: Error?, response: Pair<String, Map<String, List<String>>>?) =
+            handler(ads, errors, error, response?.first)
     }
 
     class AdTreeNode(

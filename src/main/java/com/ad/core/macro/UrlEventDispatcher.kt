@@ -1,10 +1,11 @@
 package com.ad.core.macro
 
-import adsmanager.AdsManager
 import android.os.Handler
 import android.os.Looper
 import com.ad.core.AdSDK
 import com.ad.core.adBaseManager.AdBaseManager
+import com.ad.core.adBreakManager.AdBreakManager
+import com.ad.core.adManager.AdManager
 import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.macro.internal.replaceMacros
 import com.ad.core.utils.phone.ResultIO
@@ -13,8 +14,6 @@ import com.obleno.common.CommonContext
 import com.obleno.common.SDKError
 import com.obleno.common.Utils
 import playerinfo.PlayerInfoFormatter
-import serverside.ServerSideAdManager
-import streaming.StreamingAdManager
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -69,7 +68,7 @@ object UrlEventDispatcher {
      */
     fun fireWithMacroExpansion(urlString: String, manager: AdBaseManager?, context: MacroContext?, callback: ((Boolean, String) -> Unit)? = null) {
         val managerContext: MacroContext? = when (manager) {
-            is AdsManager -> {
+            is AdManager -> {
                 val relevantAdStartTime =
                         if (manager.currentAdIndex != -1) {
                             manager.adPlayer?.currentTime
@@ -133,7 +132,7 @@ object UrlEventDispatcher {
                 managerContextCopyCopy
             }
 
-            is StreamingAdManager -> {
+            is AdBreakManager -> {
                 val relevantAdStartTime = manager.adPlayer?.currentTime
                 val relevantAdCurrentTime =
                         if (manager.currentAdIndex == -1 || manager.adStates[manager.currentAdIndex] == AdEvent.Type.State.Completed) {
@@ -200,7 +199,7 @@ object UrlEventDispatcher {
                 managerContextCopyCopy
             }
 
-            is ServerSideAdManager -> {
+            is AdBreakManager -> {
                 val relevantAdStartTime = manager.adPlayer?.currentTime
                 val relevantAdCurrentTime =
                         if (manager.currentAdIndex == -1 || manager.adStates[manager.currentAdIndex] == AdEvent.Type.State.Completed) {
@@ -305,7 +304,7 @@ object UrlEventDispatcher {
         }
     }
 
-    private fun failedWithNoInternet(resultIO: ResultIO): Boolean {
+    private fun failedWithNoInternet(resultIO: ResultIO<*, *>): Boolean {
         return (resultIO as? ResultIO.Failure)?.failure?.let { error ->
             error as? SDKError
         }?.let { error ->
@@ -318,7 +317,7 @@ object UrlEventDispatcher {
     fun cleanup() {
         requestFailMap.keys.forEach { it.cancel() }
         requestFailMap.values.forEach {
-            mainHandler.removeCallbacksAndMessages(it)
+            mainHandler.removeCallbacks(it)
         }
         lock.withLock {
             requestFailMap.clear()

@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.util.Patterns
-import bq.d0_2
 import com.ad.core.AdSDK
 import com.ad.core.AdvertisementSettings
 import com.ad.core.adBaseManager.AdBaseManager
@@ -34,6 +33,7 @@ import com.obleno.common.analytics.AnalyticsCollector
 import com.obleno.common.analytics.AnalyticsEvent
 import com.obleno.common.analytics.AnalyticsLifecycle
 import java.lang.ref.WeakReference
+import maputils.copyParams
 import java.util.UUID
 
 abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?) {
@@ -268,8 +268,8 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                 // analytics param
                 val map = mutableMapOf<String, Any>().apply {
                     val item: AdDataForModules? = adBreakManager?.let { _it ->
-                        if (_it.position in _it.items.indices) {
-                            _it.items[_it.position] as? AdDataForModules
+                        if (_it.currentAdIndex in _it.adDataList.indices) {
+                            _it.adDataList[_it.currentAdIndex] as? AdDataForModules
                         } else {
                             null
                         }
@@ -284,7 +284,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                         category = "ADREN",
                         level = AnalyticsCollector.Level.INFO,
                         params =  map,
-                        custom = adBreakManager?.analyticsLifecycle?.customData?.params?.let { d0_2.E(it) },
+                        custom = adBreakManager?.analyticsLifecycle?.customData?.params?.copyParams(),
                     )
 
                 AdSDK.analytics?.log(event = analyticsEvent)
@@ -321,8 +321,8 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
             // analytics param
             val map = mutableMapOf<String, Any>().apply {
                 val item: AdDataForModules? = adBreakManager?.let { _it ->
-                    if (_it.position in _it.items.indices) {
-                        _it.items[_it.position] as? AdDataForModules
+                    if (_it.currentAdIndex in _it.adDataList.indices) {
+                        _it.adDataList[_it.currentAdIndex] as? AdDataForModules
                     } else {
                         null
                     }
@@ -336,7 +336,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                     category = "ADREN",
                     level = AnalyticsCollector.Level.INFO,
                     params =  map,
-                    custom = adBreakManager.analyticsLifecycle?.customData?.params?.let { d0_2.E(it) },
+                    custom = adBreakManager.analyticsLifecycle?.customData?.params?.copyParams(),
                 )
 
             AdSDK.analytics?.log(event = event)
@@ -349,7 +349,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
     fun companionDetected(adId: String, htmlData: String) {
         val adBreakManager = adBreakManager ?: return
         adBreakManager.companions[adId] = htmlData
-        val adOrNull = adBreakManager.items.firstOrNull { it.id == adId }
+        val adOrNull = adBreakManager.adDataList.firstOrNull { it.id == adId }
         (adOrNull as? AdDataForModules)?.also { adIfExists ->
             adIfExists.addAdCompanion(companionHtml = htmlData)
             adBreakManager.notifyEvent(AdManagerEvent(AdEvent.Type.State.AdUpdated, adIfExists, null))
@@ -364,7 +364,8 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
     ) {
         // Placeholder ad with an empty linear creative and empty companion ads
         val ad = AdDataImpl(
-            ad = Ad(
+            id = null,
+            inline = Ad(
                 inLine = InLine(
                     creatives = mutableListOf(
                         Creative(
@@ -374,7 +375,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                     )
                 )
             ),
-            wrapperAds = emptyList()
+            wrappers = emptyList()
         )
 
         // If the player is configured with an Ad-URL make a request.
@@ -398,8 +399,8 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                             .withAnalyticsCustomData(adBreakManager?.analyticsCustomData)
                             .build()
                     adBreakManager?.analyticsLifecycle = adRequest.analyticsLifecycle
-                    AdRequestConnection(adRequest).requestAdsList(macroContext) { result ->
-                        result.getOrNull()?.forEach { adData ->
+                    AdRequestConnection(adRequest).requestAdsList(macroContext) { adsList, _, _, _ ->
+                        adsList?.forEach { adData ->
                             adBreakManager?.addAd(adData, timeOffset, playHeadInMicro, false)
                         }
                     }
@@ -483,7 +484,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
             if (!isExtendedAd) {
                 listenerList.forEach {
                     it.get()
-                        ?.apply { willStartPlayingUrl(this@AdStreamManager, uri = uri) }
+                        ?.apply { willStartPlayingUrl(this@AdStreamManager, url = uri) }
                 }
             }
 
@@ -553,7 +554,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
     fun markCompanionOnAd(adId: String) {
         val it = adBreakManager ?: return
-        (it.items.firstOrNull { it.id == adId } as AdData?)?.setHasCompanion(true)
+        (it.adDataList.firstOrNull { it.id == adId } as AdData?)?.setHasCompanion(true)
     }
 
     internal fun getAdBreakManager() = adBreakManager

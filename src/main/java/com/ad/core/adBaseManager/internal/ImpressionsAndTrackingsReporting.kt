@@ -13,7 +13,7 @@ import com.obleno.common.analytics.AnalyticsCollector
 import com.obleno.common.analytics.AnalyticsEvent
 import com.obleno.common.macro.VASTErrorCode
 
-import adparams.adEventParams
+import adevents.adEventParams
 
 internal class ImpressionsAndTrackingsReporting {
 
