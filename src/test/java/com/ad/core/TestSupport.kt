@@ -3,26 +3,58 @@ package com.ad.core
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.time.Duration
 import java.util.Collections
 import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
-/** Runs the main looper until [done] holds, or fails after [timeoutMs]. */
+/** Runs the main looper, its clock going with real time, until [done] holds, or fails after [timeoutMs]. */
 fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         Thread.sleep(10)
     }
 }
 
-/** Runs the main looper for [ms] milliseconds of real time. */
+/** Runs the main looper for [ms] milliseconds. */
 fun idleFor(ms: Long) {
     val end = System.currentTimeMillis() + ms
-    while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
+    idleUntil(ms + 10_000) { System.currentTimeMillis() >= end }
+}
+
+/** [seconds] of a silent MP3 stream (MPEG-1 layer III, 128 kbit/s, 44.1 kHz): frames that ExoPlayer extracts. */
+fun silentMp3(seconds: Double): ByteArray {
+    val frame = ByteArray(417).also { it[0] = 0xFF.toByte(); it[1] = 0xFB.toByte(); it[2] = 0x90.toByte(); it[3] = 0x64 }
+    return ByteArray(0).let { var out = it; repeat((seconds * 44100 / 1152).toInt()) { out += frame }; out }
+}
+
+/** An ICY stream: [audio] with a metadata block after each [interval] bytes, holding the next of [titles]. */
+fun icyStream(audio: ByteArray, interval: Int, titles: List<String>): ByteArray {
+    val out = ByteArrayOutputStream()
+    audio.toList().chunked(interval).forEachIndexed { i, chunk ->
+        out.write(chunk.toByteArray())
+        val text = titles.getOrNull(i)?.let { "StreamTitle='$it';".toByteArray() } ?: ByteArray(0)
+        val blocks = (text.size + 15) / 16
+        out.write(blocks)
+        out.write(text.copyOf(blocks * 16))
+    }
+    return out.toByteArray()
+}
+
+/** A one-answer ICY server, which sends its header names as written (lower case), as streaming servers do. */
+fun icyServer(body: ByteArray, interval: Int): ServerSocket = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also { server ->
+    thread(isDaemon = true) {
+        server.accept().use { socket ->
+            val input = socket.getInputStream().bufferedReader()
+            while (input.readLine().isNotEmpty()) Unit
+            socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: $interval\r\n\r\n".toByteArray() + body)
+        }
     }
 }
 
@@ -46,6 +78,9 @@ class LocalServer : AutoCloseable {
     }
 
     val base = "http://localhost:${server.address.port}"
+
+    /** The same server under its loopback address, for the stream and media URLs that must look like web URLs. */
+    val loopback = "http://127.0.0.1:${server.address.port}"
 
     fun serve(path: String, body: String, status: Int = 200, headers: Map<String, String> = emptyMap(), delayMs: Long = 0) {
         answers[path] = Answer(status, body.toByteArray(), headers, delayMs)

@@ -3,7 +3,7 @@ package com.ad.core.adFetcher
 /** VAST documents of each version, as ad servers send them. */
 object VastDocuments {
 
-    fun inline4(id: String = "inline-1", skipOffset: String = "00:00:05", base: String = "http://localhost") = """<?xml version="1.0" encoding="UTF-8"?>
+    fun inline4(id: String = "inline-1", skipOffset: String = "00:00:05", base: String = "http://localhost", media: String = "$base/media/ad.mp3", duration: String = "00:00:30.000") = """<?xml version="1.0" encoding="UTF-8"?>
 <VAST version="4.1">
   <Ad id="$id">
     <InLine>
@@ -20,7 +20,7 @@ object VastDocuments {
       <Creatives>
         <Creative id="c1">
           <Linear skipoffset="$skipOffset">
-            <Duration>00:00:30.000</Duration>
+            <Duration>$duration</Duration>
             <TrackingEvents>
               <Tracking event="start"><![CDATA[$base/track/start?ad=$id]]></Tracking>
               <Tracking event="firstQuartile"><![CDATA[$base/track/firstQuartile?ad=$id]]></Tracking>
@@ -31,7 +31,7 @@ object VastDocuments {
               <Tracking event="progress" offset="25%"><![CDATA[$base/track/progress-percent?ad=$id]]></Tracking>
             </TrackingEvents>
             <MediaFiles>
-              <MediaFile delivery="progressive" type="audio/mpeg"><![CDATA[$base/media/ad.mp3]]></MediaFile>
+              <MediaFile delivery="progressive" type="audio/mpeg"><![CDATA[$media]]></MediaFile>
             </MediaFiles>
             <VideoClicks>
               <ClickThrough><![CDATA[https://advertiser.example]]></ClickThrough>
