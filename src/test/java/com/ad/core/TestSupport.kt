@@ -58,17 +58,17 @@ fun icyServer(body: ByteArray, interval: Int): ServerSocket = ServerSocket(0, 1,
     }
 }
 
-/** An HTTP server on this machine: serves the bodies put under their paths and records each request. */
-class LocalServer : AutoCloseable {
+/** An HTTP server on this machine: serves the bodies put under their paths (else an empty 200) and records each request. */
+class LocalServer(port: Int = 0) : AutoCloseable {
     class Answer(val status: Int, val body: ByteArray, val headers: Map<String, String> = emptyMap(), val delayMs: Long = 0)
 
     val answers = Collections.synchronizedMap(mutableMapOf<String, Answer>())
     val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
-    private val server = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+    private val server = HttpServer.create(InetSocketAddress("localhost", port), 0).apply {
         executor = Executors.newCachedThreadPool()
         createContext("/") { exchange ->
             requests.add(exchange.requestURI.toString())
-            val answer = answers[exchange.requestURI.path] ?: Answer(404, ByteArray(0))
+            val answer = answers[exchange.requestURI.path] ?: Answer(200, ByteArray(0))
             Thread.sleep(answer.delayMs)
             answer.headers.forEach { (k, v) -> exchange.responseHeaders.add(k, v) }
             exchange.sendResponseHeaders(answer.status, if (answer.body.isEmpty()) -1 else answer.body.size.toLong())

@@ -79,6 +79,7 @@ class AdStreamManagerTest {
         assertTrue(calls.toString(), calls.containsAll(listOf("didResume", "metadata adwData=firstsecond,")))
         assertEquals(listOf(listOf(AdPlayer.MetadataItem("title", "adwData=firstsecond,"))), stream.metadata)
 
+        server.serve("/missing.mp3", "", status = 404)
         stream.play("${server.loopback}/missing.mp3")
         idleUntil { "onError" in calls }
     }

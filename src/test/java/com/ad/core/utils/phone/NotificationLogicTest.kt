@@ -55,6 +55,7 @@ class NotificationLogicTest {
 
         LocalServer().use { server ->
             server.answers["/icon.png"] = LocalServer.Answer(200, png())
+            server.serve("/missing.png", "", status = 404)
             logic.showNotification("With image", "text", "${server.base}/icon.png", null, null)
             assertNotNull(posted(2).first { it.extras.getString(Notification.EXTRA_TITLE) == "With image" }.getLargeIcon())
             logic.showNotification("Without image", "text", "${server.base}/missing.png", null, null)
