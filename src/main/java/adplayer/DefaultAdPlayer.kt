@@ -1,7 +1,6 @@
 package adplayer
 
 import com.ad.core.AdSDK
-import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
@@ -22,7 +21,6 @@ class DefaultAdPlayer : AdPlayer {
         checkNotNull(AdSDK.applicationContext) { "AdSDK.initialize must be called first" }).build()
     private val listeners = mutableListOf<AdPlayer.Listener>()
     private var status = AdPlayer.Status.IDLE
-    private var enqueueEnabled = false
     private var buffering = false
     private var started = false
 
@@ -85,8 +83,6 @@ class DefaultAdPlayer : AdPlayer {
 
     override val currentTime: Double get() = exoPlayer.currentPosition / 1000.0
 
-    override val duration: Double? get() = exoPlayer.duration.takeIf { it != C.TIME_UNSET }?.let { it / 1000.0 }
-
     override val volume: Float get() = exoPlayer.volume
 
     override val playerCapabilities: List<String> = listOf("mute", "autoplay")
@@ -98,9 +94,8 @@ class DefaultAdPlayer : AdPlayer {
 
     override fun status() = status
 
-    override fun setEnqueueEnabledHint(enabled: Boolean) {
-        enqueueEnabled = enabled
-    }
+    /** This player plays what it loads, one URL at a time: it keeps no queue. */
+    override fun setEnqueueEnabledHint(enabled: Boolean) {}
 
     /** This player keeps no cache of the ads' media files. */
     override fun setCacheAssetsHint(enabled: Boolean) {}
@@ -113,10 +108,8 @@ class DefaultAdPlayer : AdPlayer {
         listeners.remove(listener)
     }
 
-    /** Queues [creativeUrlString] after what plays, where enqueueing is enabled. */
-    override fun enqueue(creativeUrlString: String, index: Int) {
-        if (enqueueEnabled) exoPlayer.addMediaItem(minOf(index, exoPlayer.mediaItemCount), MediaItem.fromUri(creativeUrlString))
-    }
+    /** No queue: [load] plays the URL. */
+    override fun enqueue(creativeUrlString: String, index: Int) {}
 
     override fun load(creativeUrlString: String) {
         started = false

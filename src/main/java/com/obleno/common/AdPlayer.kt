@@ -25,9 +25,6 @@ interface AdPlayer {
     /** The playhead, in seconds. */
     val currentTime: Double?
 
-    /** The duration of what plays, in seconds, where it is known. */
-    val duration: Double?
-
     val volume: Float?
 
     /** The VAST player capabilities ([PLAYERCAPABILITIES]), such as "skip" or "mute". */

@@ -3,7 +3,7 @@ package com.obleno.common
 import com.obleno.common.macro.VASTErrorCode
 
 /** An error of the SDK, with its code. */
-class SDKError(val sdkErrorCode: SDKErrorCode, message: String? = null) : Error(message ?: sdkErrorCode.name) {
+class SDKError(val sdkErrorCode: SDKErrorCode) : Error(sdkErrorCode.name) {
 
     enum class SDKErrorCode(val rawValue: Int) {
         UNDEFINED(0),
@@ -38,6 +38,6 @@ class SDKError(val sdkErrorCode: SDKErrorCode, message: String? = null) : Error(
     }
 
     companion object {
-        fun buildSdkError(code: SDKErrorCode, message: String? = null) = SDKError(code, message)
+        fun buildSdkError(code: SDKErrorCode) = SDKError(code)
     }
 }

@@ -13,7 +13,7 @@ import network.ApiResponse
 
 object Utils {
 
-    enum class HttpMethodEnum { GET, POST }
+    enum class HttpMethodEnum { GET }
 
     /**
      * Makes the HTTP request and gives the body and the headers of its answer.

@@ -6,6 +6,4 @@ class AnalyticsEvent(
     val level: AnalyticsCollector.Level,
     val params: Map<String, Any?>,
     val custom: Map<String, Any?>? = null
-) {
-    override fun toString() = "AnalyticsEvent($category/$name, $level, $params${custom?.let { ", custom=$it" } ?: ""})"
-}
+)

@@ -65,7 +65,6 @@ class Verification(
 class Tracking(var event: String? = null, var offset: String? = null, var value: String = "") {
 
     enum class EventType(private val rawValue: String) {
-        CREATIVE_VIEW("creativeView"),
         START("start"),
         FIRST_QUARTILE("firstQuartile"),
         MIDPOINT("midpoint"),
