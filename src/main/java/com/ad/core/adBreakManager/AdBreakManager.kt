@@ -89,23 +89,17 @@ class AdBreakManager : AdBaseManagerForModules {
         changeState(AdEvent.Type.State.DidStartPlaying)
 
         val duration = ad.duration ?: timeOffset ?: return
-        val positions = mutableListOf<AdEvent.Type.Position>(
-            AdEvent.Type.Position.FirstQuartile, AdEvent.Type.Position.Midpoint, AdEvent.Type.Position.ThirdQuartile)
-        ad.trackingEvents(Tracking.EventType.PROGRESS, Tracking.MetricType.LINEAR_AD_METRIC).mapNotNullTo(positions) {
-            when (val offset = it.offsetType()) {
-                is Tracking.OffsetType.Time -> AdEvent.Type.Position.Progress(offset.value / duration)
-                is Tracking.OffsetType.Percent -> AdEvent.Type.Position.Progress(offset.value / 100.0)
-                null -> null
+        val fractions = mutableMapOf<AdEvent.Type.Position, Double>(
+            AdEvent.Type.Position.FirstQuartile to 0.25, AdEvent.Type.Position.Midpoint to 0.5, AdEvent.Type.Position.ThirdQuartile to 0.75)
+        ad.trackingEvents(Tracking.EventType.PROGRESS, Tracking.MetricType.LINEAR_AD_METRIC).forEach {
+            val fraction = when (val offset = it.offsetType()) {
+                is Tracking.OffsetType.Time -> offset.value / duration
+                is Tracking.OffsetType.Percent -> offset.value / 100.0
+                null -> return@forEach
             }
+            fractions[AdEvent.Type.Position.Progress(fraction)] = fraction
         }
-        positions.distinct().forEach { position ->
-            val fraction = when (position) {
-                AdEvent.Type.Position.FirstQuartile -> 0.25
-                AdEvent.Type.Position.Midpoint -> 0.5
-                AdEvent.Type.Position.ThirdQuartile -> 0.75
-                is AdEvent.Type.Position.Progress -> position.position
-                else -> return@forEach
-            }
+        fractions.forEach { (position, fraction) ->
             handler.postAtTime({ reachPosition(ad, duration, position) }, ad, start + (duration * fraction).toMillisecondsTimestamp())
         }
     }
