@@ -19,9 +19,9 @@ import com.obleno.common.analytics.AnalyticsLifecycle
 import java.lang.ref.WeakReference
 
 /**
- * The ads of a stream's ad break. Each ad added plays in the stream from its time on: its impression,
- * start, quartiles and progress offsets are reported as it plays, and its end when the next ad comes
- * or the break finishes.
+ * The ads of a stream's ad break. The ads added play in the stream one after another, each from its time on:
+ * its impression, start, quartiles and progress offsets are reported as it plays, and its end when the next
+ * ad starts or the break finishes.
  */
 class AdBreakManager : AdBaseManagerForModules {
 
@@ -44,6 +44,9 @@ class AdBreakManager : AdBaseManagerForModules {
     val companions = mutableMapOf<String, String>()
 
     private var breakEndUptime: Long? = null
+
+    /** When the last ad added ends; an ad without a duration ends when the next one starts. */
+    private var lastAdEndUptime: Long? = null
 
     /** In seconds. */
     val remainingAdBreakTime: Double?
@@ -75,12 +78,20 @@ class AdBreakManager : AdBaseManagerForModules {
 
     /**
      * Adds [ad], which starts playing at [playHeadInMicro] (uptime, in milliseconds; now when null), in a break
-     * of [timeOffset] seconds. The ad before it is completed.
+     * of [timeOffset] seconds, or when the ads added before it have ended. An extended ad starts at once.
      */
     fun addAd(ad: AdDataForModules, timeOffset: Double?, playHeadInMicro: Long?, isExtendedAd: Boolean) {
-        completeCurrentAd()
         val start = playHeadInMicro ?: SystemClock.uptimeMillis()
         if (!isExtendedAd && timeOffset != null) breakEndUptime = start + timeOffset.toMillisecondsTimestamp()
+        val begin = if (isExtendedAd) start else maxOf(start, lastAdEndUptime ?: start)
+        lastAdEndUptime = begin + (ad.duration ?: 0.0).toMillisecondsTimestamp()
+        if (begin > SystemClock.uptimeMillis()) handler.postAtTime({ startAd(ad, timeOffset, begin) }, begin)
+        else startAd(ad, timeOffset, begin)
+    }
+
+    /** Completes the ad before [ad], then plays [ad] from [start]. */
+    private fun startAd(ad: AdDataForModules, timeOffset: Double?, start: Long) {
+        completeCurrentAd()
         adDataList.add(ad)
         adStates.add(AdEvent.Type.State.Initialized)
         currentAdIndex = adDataList.lastIndex
@@ -104,9 +115,10 @@ class AdBreakManager : AdBaseManagerForModules {
         }
     }
 
-    /** Completes the ad that plays and ends the break. */
+    /** Completes the ad that plays and ends the break; the ads still waiting are dropped. */
     fun finish() {
         completeCurrentAd()
+        handler.removeCallbacksAndMessages(null)
         notifyEvent(AdManagerEvent(AdEvent.Type.State.AllAdsCompleted, null, null))
         adPlayer?.removeListener(playerListener)
         reporting.cleanup()

@@ -100,6 +100,24 @@ class AdStreamManagerTest {
     }
 
     @Test
+    fun `the ads of one VAST answer play one after another, each reported at its own times`() {
+        val ad = { id: String, duration: String -> VastDocuments.inline4(id = id, base = server.base, duration = duration) }
+        server.serve("/vast.xml", ad("first", "00:00:02.000").substringBefore("</VAST>") + ad("second", "00:00:01.000").substringAfter("<VAST version=\"4.1\">"))
+        val start = SystemClock.uptimeMillis()
+        stream.adBreakDetected("${server.base}/vast.xml", "break-2", 4.0, start)
+        idleUntil { server.requested("/track/impression?ad=second").isNotEmpty() }
+        assertTrue(SystemClock.uptimeMillis() - start >= 2000)
+        assertEquals(listOf("first", "second"), stream.getAdBreakManager()!!.adDataList.map { it.id })
+        assertEquals(1, stream.getAdBreakManager()!!.currentAdIndex)
+        idleUntil { server.requested("/track/complete?ad=second").isNotEmpty() }
+        val fired = server.requested("/track/").map { it.removePrefix("/track/") }
+        val order = listOf("first", "second").flatMap { id ->
+            listOf("impression", "firstQuartile", "midpoint", "thirdQuartile").map { "$it?ad=$id" } } + "complete?ad=second"
+        assertEquals(order, fired.filter { it in order })
+        assertTrue(fired.toString(), fired.indexOf("complete?ad=first") in fired.indexOf("thirdQuartile?ad=first")..fired.indexOf("firstQuartile?ad=second"))
+    }
+
+    @Test
     fun `a break without an ad URL takes its placeholder ad, and stop or an extended ad's end closes it`() {
         stream.adBreakDetected(null, "spot-0", 30.0, SystemClock.uptimeMillis())
         stream.stop()
