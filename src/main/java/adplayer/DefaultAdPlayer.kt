@@ -45,8 +45,9 @@ class DefaultAdPlayer : AdPlayer {
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 when {
                     isPlaying -> {
+                        val paused = status == AdPlayer.Status.PAUSED
                         status = AdPlayer.Status.PLAYING
-                        if (started) each { it.onResume() } else each { it.onPlay() }
+                        if (!started) each { it.onPlay() } else if (paused) each { it.onResume() }
                         started = true
                     }
                     !exoPlayer.playWhenReady && started -> {

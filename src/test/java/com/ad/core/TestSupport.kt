@@ -9,6 +9,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlin.concurrent.thread
 
@@ -47,16 +48,24 @@ fun icyStream(audio: ByteArray, interval: Int, titles: List<String>): ByteArray 
     return out.toByteArray()
 }
 
-/** A one-answer ICY server, which sends its header names as written (lower case), as streaming servers do. */
-fun icyServer(body: ByteArray, interval: Int): ServerSocket = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also { server ->
-    thread(isDaemon = true) {
-        server.accept().use { socket ->
-            val input = socket.getInputStream().bufferedReader()
-            while (input.readLine().isNotEmpty()) Unit
-            socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: $interval\r\n\r\n".toByteArray() + body)
+/**
+ * A one-answer ICY server, which sends its header names as written (lower case), as streaming servers do.
+ * The part of [body] from [heldFrom] on waits for [resume].
+ */
+fun icyServer(body: ByteArray, interval: Int, heldFrom: Int = body.size, resume: CountDownLatch = CountDownLatch(0)): ServerSocket =
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).also { server ->
+        thread(isDaemon = true) {
+            server.accept().use { socket ->
+                val input = socket.getInputStream().bufferedReader()
+                while (input.readLine().isNotEmpty()) Unit
+                val output = socket.getOutputStream()
+                output.write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\nicy-metaint: $interval\r\n\r\n".toByteArray() + body.copyOf(heldFrom))
+                output.flush()
+                resume.await()
+                output.write(body.copyOfRange(heldFrom, body.size))
+            }
         }
     }
-}
 
 /** An HTTP server on this machine: serves the bodies put under their paths (else an empty 200) and records each request. */
 class LocalServer(port: Int = 0) : AutoCloseable {

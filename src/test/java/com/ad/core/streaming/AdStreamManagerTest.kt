@@ -1,5 +1,6 @@
 package com.ad.core.streaming
 
+import android.media.MediaFormat
 import android.net.Uri
 import android.os.SystemClock
 import com.ad.core.AdSDK
@@ -23,6 +24,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class AdStreamManagerTest {
@@ -82,6 +87,22 @@ class AdStreamManagerTest {
         server.serve("/missing.mp3", "", status = 404)
         stream.play("${server.loopback}/missing.mp3")
         idleUntil { "onError" in calls }
+    }
+
+    @Test
+    fun `a stream that stalls and goes on tells of no resume`() {
+        // an MP3 decoder, as a device has, so that playing waits for the stream's data
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("mp3").setCapabilities(
+            MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 44100, 2)).build()).build())
+        ShadowMediaCodec.addDecoder("mp3", ShadowMediaCodec.CodecConfig(1024, 4608) { _, out -> out.put(ByteArray(4608)) })
+        val resume = CountDownLatch(1)
+        val icy = icyServer(icyStream(silentMp3(4.0), 4000, emptyList()), 4000, heldFrom = 48000, resume = resume)
+        stream.play("http://127.0.0.1:${icy.localPort}/live.mp3")
+        idleUntil { stream.getPlayer().status() == AdPlayer.Status.PLAYING }
+        idleUntil { stream.getPlayer().status() == AdPlayer.Status.BUFFERING }
+        resume.countDown()
+        idleUntil { "didFinish" in calls }
+        assertEquals(listOf("willStart live.mp3", "didFinish"), calls)
     }
 
     @Test
