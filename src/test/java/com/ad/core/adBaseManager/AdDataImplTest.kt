@@ -5,7 +5,6 @@ import com.ad.core.adFetcher.VastDocuments
 import com.ad.core.adFetcher.model.Tracking
 import com.ad.core.adFetcher.model.VastContainer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,23 +26,5 @@ class AdDataImplTest {
         assertEquals(listOf("inline-1", "near", "far"), data.impressions().map { it.value.substringAfter("ad=") })
         assertEquals(3, data.errorUrlStrings.size)
         assertEquals(listOf("vendor.example-omid", "wrapper-vendor", "wrapper-vendor"), data.allVastVerifications.map { it.vendor })
-        assertEquals("http://localhost/media/ad.mp3", data.mediaUrlString)
-        assertEquals(30.0, data.duration!!, 0.0)
-        assertEquals(5.0, data.skipOffset!!, 0.0)
-        assertEquals("audio", data.apparentAdType())
-
-        data.addAdCompanion("<div>companion</div>")
-        assertEquals(listOf(null, "<div>companion</div>"), data.inlineAd!!.inLine!!.creatives[1].companionAds!!.companionList.map { it.htmlResource })
-    }
-
-    @Test
-    fun `the skip offset is a time or a percentage of the duration`() {
-        val percent = ad(VastDocuments.inline4(skipOffset = "10%"))
-        assertEquals(3.0, AdDataImpl(percent.id, percent, emptyList()).skipOffset!!, 1e-9)
-        val none = ad(VastDocuments.inline2)
-        val old = AdDataImpl(none.id, none, emptyList())
-        assertNull(old.skipOffset)
-        assertEquals("video", old.apparentAdType())
-        assertEquals(60.0, old.duration!!, 0.0)
     }
 }

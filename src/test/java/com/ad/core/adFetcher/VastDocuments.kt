@@ -3,13 +3,13 @@ package com.ad.core.adFetcher
 /** VAST documents of each version, as ad servers send them. */
 object VastDocuments {
 
-    fun inline4(id: String = "inline-1", skipOffset: String = "00:00:05", base: String = "http://localhost", media: String = "$base/media/ad.mp3", duration: String = "00:00:30.000") = """<?xml version="1.0" encoding="UTF-8"?>
+    fun inline4(id: String = "inline-1", base: String = "http://localhost", media: String = "$base/media/ad.mp3", duration: String = "00:00:30.000") = """<?xml version="1.0" encoding="UTF-8"?>
 <VAST version="4.1">
   <Ad id="$id">
     <InLine>
       <AdSystem>Test</AdSystem><AdTitle>Inline</AdTitle>
       <AdServingId>serving-1</AdServingId>
-      <Impression id="imp"><![CDATA[$base/track/impression?ad=$id]]></Impression>
+      <Impression><![CDATA[$base/track/impression?ad=$id]]></Impression>
       <Error><![CDATA[$base/track/error?code=[ERRORCODE]]]></Error>
       <AdVerifications>
         <Verification vendor="vendor.example-omid">
@@ -18,8 +18,8 @@ object VastDocuments {
         </Verification>
       </AdVerifications>
       <Creatives>
-        <Creative id="c1">
-          <Linear skipoffset="$skipOffset">
+        <Creative>
+          <Linear skipoffset="00:00:05">
             <Duration>$duration</Duration>
             <TrackingEvents>
               <Tracking event="start"><![CDATA[$base/track/start?ad=$id]]></Tracking>
@@ -33,19 +33,7 @@ object VastDocuments {
             <MediaFiles>
               <MediaFile delivery="progressive" type="audio/mpeg"><![CDATA[$media]]></MediaFile>
             </MediaFiles>
-            <VideoClicks>
-              <ClickThrough><![CDATA[https://advertiser.example]]></ClickThrough>
-              <ClickTracking><![CDATA[$base/track/click]]></ClickTracking>
-            </VideoClicks>
           </Linear>
-        </Creative>
-        <Creative id="c2">
-          <CompanionAds>
-            <Companion id="banner" width="300" height="250">
-              <StaticResource creativeType="image/png"><![CDATA[https://advertiser.example/banner.png]]></StaticResource>
-              <CompanionClickThrough><![CDATA[https://advertiser.example/click]]></CompanionClickThrough>
-            </Companion>
-          </CompanionAds>
         </Creative>
       </Creatives>
     </InLine>
@@ -57,7 +45,7 @@ object VastDocuments {
     <Wrapper followAdditionalWrappers="$follow">
       <AdSystem>Test</AdSystem>
       <VASTAdTagURI><![CDATA[$tagUri]]></VASTAdTagURI>
-      <BlockedAdCategories authority="https://iabtechlab.com">$blocked</BlockedAdCategories>
+      <BlockedAdCategories>$blocked</BlockedAdCategories>
       <Impression><![CDATA[$base/track/impression?ad=$name]]></Impression>
       <Error><![CDATA[$base/track/error?wrapper=$name&code=[ERRORCODE]]]></Error>
       <Creatives>

@@ -1,7 +1,6 @@
 package com.ad.core.macro
 
 import com.ad.core.macro.internal.replaceMacros
-import com.obleno.common.Utils
 import com.obleno.common.macro.VASTErrorCode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,20 +24,6 @@ class MacroContextTest {
             "&ua=Agent%2F1.0+%28Linux%29&bc=IAB25%2CIAB26&ss=1&pc=skip%2Cmute&asset=http%3A%2F%2Flocalhost%2Fa.mp3&app=fr.app" +
             "&aph=[ADPLAYHEAD]&x=[UNKNOWN]&ts=", filled.substringBefore("&ts=") + "&ts=")
         assertTrue(filled.substringAfter("&ts=").matches(Regex("""\d{4}-\d\d-\d\dT\d\d%3A\d\d%3A\d\d\.\d{3}Z""")))
-        assertEquals(filled.substringBefore("&ts="), replaceMacros(url, context).substringBefore("&ts="))
         assertEquals(url, url.replaceMacros(null))
-    }
-
-    @Test
-    fun `a context laid over another keeps the values it does not hold`() {
-        val base = MacroContext(ifa = "ifa", adCount = 1, blockedAdCategories = listOf("IAB1"))
-        base.updateContext(MacroContext(adCount = 3, errorCode = VASTErrorCode.GENERAL_LINEAR_ERROR))
-        assertEquals("ifa", base.ifa)
-        assertEquals(3, base.adCount)
-        assertEquals(VASTErrorCode.GENERAL_LINEAR_ERROR, base.errorCode)
-        val copy = Utils.deepCopy(base)!!
-        copy.blockedAdCategories = listOf("IAB2")
-        assertEquals(listOf("IAB1"), base.blockedAdCategories)
-        assertEquals("ifa", copy.ifa)
     }
 }

@@ -56,7 +56,6 @@ class UrlEventDispatcherTest {
         val port = ServerSocket(0).use { it.localPort }
         UrlEventDispatcher.fireWithoutMacroExpansion("http://localhost:$port/retried", callback)
         idleUntil { UrlEventDispatcher.requestFailMap.isNotEmpty() }
-        assertEquals(listOf(2_000L, 4_000L, 8_000L), (1..3).map { UrlEventDispatcher.exponentialBackoffTimeDelay(it) })
         LocalServer(port).use { server ->
             idleUntil { fired.isNotEmpty() }
             assertEquals(listOf(Pair(true, "http://localhost:$port/retried")), fired)

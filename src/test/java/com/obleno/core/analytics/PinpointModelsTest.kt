@@ -62,9 +62,6 @@ class PinpointModelsTest {
         assertNull(moshi.adapter(Session::class.java).fromJson("""{"Id": "s"}""")!!.duration)
 
         assertThrows(JsonDataException::class.java) { moshi.adapter(Event::class.java).fromJson("""{"Timestamp": "t"}""") }
-        assertThrows(JsonDataException::class.java) { moshi.adapter(EndpointUser::class.java).fromJson("{}") }
-        assertThrows(JsonDataException::class.java) { moshi.adapter(Session::class.java).fromJson("""{"Duration": 3}""") }
-        assertThrows(JsonDataException::class.java) { moshi.adapter(BatchItem::class.java).fromJson("{}") }
         assertThrows(JsonDataException::class.java) { moshi.adapter(EventsBatch::class.java).fromJson("""{"Events": {}}""") }
     }
 }

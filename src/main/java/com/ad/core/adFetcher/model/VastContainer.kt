@@ -69,14 +69,14 @@ class VastContainer private constructor(val ads: List<Ad>?, val errorList: List<
                 ad.wrapper = Wrapper(
                     vastAdTagUri = node.first("VASTAdTagURI")?.text,
                     followAdditionalWrappers = node.attributes["followAdditionalWrappers"]?.let { it.trim() != "false" && it.trim() != "0" },
-                    blockedAdCategories = node.all("BlockedAdCategories").map { BlockedAdCategory(it.attributes["authority"], it.text) }.toMutableList()
+                    blockedAdCategories = node.all("BlockedAdCategories").map { BlockedAdCategory(it.text) }.toMutableList()
                 ).also { node.fill(it) }
             }
             return ad
         }
 
         fun Node.fill(content: AdContent) {
-            content.impressions = all("Impression").map { Impression(it.attributes["id"], it.text) }.toMutableList()
+            content.impressions = all("Impression").map { Impression(it.text) }.toMutableList()
             content.errors = all("Error").map { it.text }.toMutableList()
             content.creatives = path("Creatives", "Creative").map { it.toCreative() }.toMutableList()
             // VAST 4 holds them in AdVerifications, VAST 3 in an Extension
@@ -88,21 +88,16 @@ class VastContainer private constructor(val ads: List<Ad>?, val errorList: List<
         }
 
         fun Node.toCreative() = Creative(
-            id = attributes["id"],
             linear = first("Linear")?.let { linear ->
                 Linear(
                     duration = linear.first("Duration")?.text,
                     skipoffset = linear.attributes["skipoffset"],
                     trackingEvents = linear.path("TrackingEvents", "Tracking").map { Tracking(it.attributes["event"], it.attributes["offset"], it.text) }.toMutableList(),
-                    mediaFiles = linear.path("MediaFiles", "MediaFile").map { MediaFile(it.attributes["type"], it.text) }.toMutableList(),
-                    clickThrough = linear.path("VideoClicks", "ClickThrough").firstOrNull()?.text,
-                    clickTrackings = linear.path("VideoClicks", "ClickTracking").map { it.text }.toMutableList()
+                    mediaFiles = linear.path("MediaFiles", "MediaFile").map { MediaFile(it.attributes["type"], it.text) }.toMutableList()
                 )
             },
             companionAds = first("CompanionAds")?.let { companions ->
-                CompanionAds(companions.all("Companion").map {
-                    Companion(it.attributes["id"], it.first("StaticResource")?.text, it.first("HTMLResource")?.text, it.first("CompanionClickThrough")?.text)
-                }.toMutableList())
+                CompanionAds(companions.all("Companion").map { Companion(it.first("HTMLResource")?.text) }.toMutableList())
             }
         )
     }

@@ -28,31 +28,24 @@ class Wrapper(
 ) : AdContent()
 
 /** Categories (comma-separated in [value]) that the ads under a wrapper must not belong to. */
-class BlockedAdCategory(var authority: String? = null, var value: String? = null)
+class BlockedAdCategory(var value: String? = null)
 
-class Impression(var id: String? = null, var value: String = "")
+class Impression(var value: String = "")
 
-class Creative(var id: String? = null, var linear: Linear? = null, var companionAds: CompanionAds? = null)
+class Creative(var linear: Linear? = null, var companionAds: CompanionAds? = null)
 
 class Linear(
     var duration: String? = null,
     var skipoffset: String? = null,
     var trackingEvents: MutableList<Tracking> = mutableListOf(),
-    var mediaFiles: MutableList<MediaFile> = mutableListOf(),
-    var clickThrough: String? = null,
-    var clickTrackings: MutableList<String> = mutableListOf()
+    var mediaFiles: MutableList<MediaFile> = mutableListOf()
 )
 
 class MediaFile(var type: String? = null, var value: String = "")
 
 class CompanionAds(var companionList: MutableList<Companion> = mutableListOf())
 
-class Companion(
-    var id: String? = null,
-    var staticResource: String? = null,
-    var htmlResource: String? = null,
-    var clickThrough: String? = null
-)
+class Companion(var htmlResource: String? = null)
 
 /** An ad verification (Open Measurement) script and its vendor. */
 class Verification(

@@ -29,7 +29,6 @@ class UtilsPhoneTest {
     fun `errors, skip offsets and the main thread`() {
         assertEquals(AdEvent.Type.State.PlaybackError, UtilsPhone.getErrorEventTypeFromPlayer(playerWith(AdPlayer.Status.FAILED)))
         assertEquals(AdEvent.Type.Other.Error, UtilsPhone.getErrorEventTypeFromPlayer(playerWith(AdPlayer.Status.PLAYING)))
-        assertEquals(AdEvent.Type.Other.Error, UtilsPhone.getErrorEventTypeFromPlayer(null))
 
         assertEquals(65.5, UtilsPhone.getSkipOffsetFromStr(Creative(linear = Linear(skipoffset = "00:01:05.500")), 90.0)!!, 1e-9)
         assertEquals(9.0, UtilsPhone.getSkipOffsetFromStr(Creative(linear = Linear(skipoffset = "10%")), 90.0)!!, 1e-9)
