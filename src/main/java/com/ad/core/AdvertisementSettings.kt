@@ -63,7 +63,7 @@ object AdvertisementSettings {
                         advertisingId = Settings.Secure.getString(
                             context.contentResolver,
                             "advertising_id"
-                        )
+                        ) ?: ""
                         ifaType = IfaType.AMAZON_DEVICE
                     }
                 } catch (e: Settings.SettingNotFoundException) {

@@ -38,10 +38,10 @@ class Didomi private constructor() {
     private val initializationEventLock = Any()
 
     var isReady = false
-        private set
+        internal set
 
     var isError = false
-        private set
+        internal set
 
     internal lateinit var remoteFilesHelper: RemoteFilesHelper
 

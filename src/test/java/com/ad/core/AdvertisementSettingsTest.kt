@@ -42,5 +42,8 @@ class AdvertisementSettingsTest {
         assertEquals(Triple("fire-os-id", true, AdvertisementSettings.IfaType.AMAZON_DEVICE), started)
         assertEquals(AdvertisementSettings.Advertising("fire-os-id", true, AdvertisementSettings.IfaType.AMAZON_DEVICE),
             AdvertisementSettings.getCachedAdvertising())
+
+        Settings.Secure.putString(app.contentResolver, "advertising_id", null)
+        assertEquals(Triple(randomId, true, AdvertisementSettings.IfaType.RANDOM), settings())
     }
 }

@@ -224,7 +224,11 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 if (nodeContent.ad?.inLine != null) {
                     return
                 }
-                wrapper?.vastAdTagUri
+                wrapper?.vastAdTagUri ?: run {
+                    node.error = SDKError.buildSdkError(if (wrapper == null) SDKError.SDKErrorCode.NO_ADS else SDKError.SDKErrorCode.BAD_VAST_WRAPPER_URL)
+                    logError(node.error!!, macroContext)
+                    return
+                }
             }
             else -> null
         }
@@ -364,8 +368,8 @@ class AdRequestConnection(val adRequest: AdRequest) {
         responseHandler: (List<AdDataForModules>?, Map<Int, List<String>>?, Error?, Pair<String, Map<String, List<String>>>?) -> Unit
     ){
         val host = adRequest.uri?.host
-        if (host != null) {
-            val allowed = allowedHosts.any { host.endsWith(it, false) }
+        if (host != null || adRequest.uri?.scheme != null) {
+            val allowed = host != null && allowedHosts.any { host == it || host.endsWith(".$it") }
             if (!allowed) {
                 println("request uri = $host")
                 val error = SDKError.buildSdkError(SDKError.SDKErrorCode.UNSUPPORTED_HOST)

@@ -272,7 +272,7 @@ object UrlEventDispatcher {
             managerContext?.updateContext(it)
         }
 
-        fireWithMacroExpansion(urlString, managerContext, callback)
+        fireWithMacroExpansion(urlString, managerContext ?: context, callback)
     }
 
     /**

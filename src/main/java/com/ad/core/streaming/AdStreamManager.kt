@@ -476,7 +476,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
     fun playUri(uri: Uri, isExtendedAd: Boolean) {
         try {
-            playingExtendedAd = false
+            playingExtendedAd = isExtendedAd
             val uriString = uri.toString()
             player.enqueue(uriString, 0)
             player.load(uriString)

@@ -79,6 +79,11 @@ class AdRequestConnectionTest {
         assertEquals(SDKErrorCode.WRAPPER_NOT_ALLOWED, errorOf("${server.base}/closed.xml"))
         idleUntil { server.requested("/track/error?wrapper=closed").isNotEmpty() }
         assertEquals("/track/error?wrapper=closed&code=300", server.requested("/track/error?wrapper=closed").single())
+
+        server.serve("/notag.xml", VastDocuments.wrapper3("", base = server.base, name = "notag").replace(Regex("<VASTAdTagURI>.*</VASTAdTagURI>"), ""))
+        assertEquals(SDKErrorCode.BAD_VAST_WRAPPER_URL, errorOf("${server.base}/notag.xml"))
+        idleUntil { server.requested("/track/error?wrapper=notag").isNotEmpty() }
+        assertEquals(listOf("/notag.xml", "/track/error?wrapper=notag&code=300"), server.requested("/notag.xml") + server.requested("/track/error?wrapper=notag"))
     }
 
     @Test
@@ -86,7 +91,12 @@ class AdRequestConnectionTest {
         server.serve("/page.html", "<html><body>no ads</body></html>")
         server.serve("/empty.xml", """<VAST version="4.1"/>""")
         server.serve("/slow.xml", VastDocuments.inline2, delayMs = 2_000)
+        server.serve("/hollow.xml", """<VAST version="4.1"><Ad id="hollow"/></VAST>""")
         assertEquals(SDKErrorCode.UNSUPPORTED_HOST, errorOf("http://ads.example.org/vast.xml"))
+        assertEquals(SDKErrorCode.UNSUPPORTED_HOST, errorOf("http://myadplatform.example/vast.xml"))
+        assertEquals(SDKErrorCode.UNSUPPORTED_HOST, errorOf("file:/vast.xml"))
+        assertEquals(SDKErrorCode.NO_ADS, errorOf("${server.base}/hollow.xml"))
+        assertEquals(listOf("/hollow.xml"), server.requested("/hollow.xml"))
         assertEquals(SDKErrorCode.BAD_URL, errorOf("not a url"))
         assertEquals(SDKErrorCode.PARSING_ERROR, errorOf("${server.base}/page.html"))
         assertEquals(SDKErrorCode.NO_ADS_OR_ERRORS_IN_VAST, errorOf("${server.base}/empty.xml"))

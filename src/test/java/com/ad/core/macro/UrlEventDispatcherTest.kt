@@ -45,9 +45,10 @@ class UrlEventDispatcherTest {
         }
         UrlEventDispatcher.fireWithMacroExpansion("${server.base}/c?asset=[ASSETURI]&sid=[ADSERVINGID]&ifa=[IFA]&type=[ADTYPE]&n=[ADCOUNT]",
             manager, MacroContext(adCount = 2), callback)
-        idleUntil { fired.size == 3 }
+        UrlEventDispatcher.fireWithMacroExpansion("${server.base}/d?e=[ERRORCODE]", null, MacroContext(errorCode = VASTErrorCode.WRAPPER_TIMEOUT), callback)
+        idleUntil { fired.size == 4 }
         assertTrue(fired.all { it.first })
-        assertEquals(setOf("/a?e=301", "/b?x=%5BKEPT%5D", "/c?asset=http%3A%2F%2Flocalhost%2Fmedia%2Fad.mp3&sid=serving-1&ifa=ifa-1&type=audio&n=2"),
+        assertEquals(setOf("/a?e=301", "/b?x=%5BKEPT%5D", "/c?asset=http%3A%2F%2Flocalhost%2Fmedia%2Fad.mp3&sid=serving-1&ifa=ifa-1&type=audio&n=2", "/d?e=301"),
             server.requests.toSet())
     }
 

@@ -161,5 +161,11 @@ class AdStreamManagerTest {
         assertEquals(listOf("spot-1", "extended"), adBreak.adDataList.map { it.id })
         idleUntil { "adBreakEnded" in calls }
 
+        stream.adBreakDetected(null, "spot-2", 30.0, SystemClock.uptimeMillis())
+        calls.clear()
+        stream.playUri(Uri.parse("${server.loopback}/ad.mp3"), true)
+        assertTrue(stream.isPlayingExtendedAd())
+        idleUntil { "adBreakEnded" in calls }
+        assertEquals(listOf("adBreakEnded"), calls)
     }
 }
