@@ -315,11 +315,11 @@ object UrlEventDispatcher {
     }
 
     fun cleanup() {
-        requestFailMap.keys.forEach { it.cancel() }
-        requestFailMap.values.forEach {
-            mainHandler.removeCallbacks(it)
-        }
         lock.withLock {
+            requestFailMap.keys.forEach { it.cancel() }
+            requestFailMap.values.forEach {
+                mainHandler.removeCallbacks(it)
+            }
             requestFailMap.clear()
         }
     }

@@ -491,7 +491,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
             latestUri = uri
             player.play()
         } catch (e: Exception) {
-            // errors are ignored
+            logPlayError(e.message ?: "unknown")
         }
     }
 

@@ -137,7 +137,7 @@ class NotificationLogic (private val channelId: String
                 val bitmap = withContext(Dispatchers.IO) {
                     val url = URL(iconUrlString)
                     val connection = url.openConnection()
-                    BitmapFactory.decodeStream(connection.getInputStream())
+                    connection.getInputStream().use { BitmapFactory.decodeStream(it) }
                 }
                 displayNotification(context, title, text, bitmap, autoCancel, pendingIntent)
             }

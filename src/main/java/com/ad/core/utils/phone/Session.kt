@@ -100,6 +100,7 @@ internal object Session {
         sessionTime = null
         sessionId = null
         sessionLifetime = 0
+        AdSDK.getApplicationContext()?.getSharedPreferences(prefFilename, Context.MODE_PRIVATE)?.edit()?.clear()?.commit()
     }
 
     fun updateSessionRefreshInterval(newInterval: Double) {
