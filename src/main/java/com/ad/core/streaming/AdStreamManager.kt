@@ -11,7 +11,6 @@ import android.util.Patterns
 import com.ad.core.AdSDK
 import com.ad.core.AdvertisementSettings
 import com.ad.core.adBaseManager.AdBaseManager
-import com.ad.core.adBaseManager.AdData
 import com.ad.core.adBaseManager.AdEvent
 import com.ad.core.adBaseManager.internal.AdDataImpl
 import com.ad.core.adBreakManager.AdBreakManager
@@ -52,7 +51,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
     private var interactivityString = "adwData="
     private var partialMetadataContent: StringBuilder = StringBuilder()
-    private var cachedLong: Long? = null
+    private var partialMetadataTimestamp: Long? = null
     private var adBreakManager: AdBreakManager? = null
 
     private var listenerList: MutableList<WeakReference<Listener>> = mutableListOf()
@@ -109,11 +108,10 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
                             if (isMetadataComplete(metadata)) {
                                 modifiedMetadataList.remove(metadata)
-                                val newMetAdwData = partialMetadataContent.toString()
                                 modifiedMetadataList.add(
                                     AdPlayer.MetadataItem(
                                         key = "title",
-                                        value = newMetAdwData
+                                        value = partialMetadataContent.toString()
                                     )
                                 )
 
@@ -121,7 +119,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                                 partialMetadataContent.setLength(0)
 
                             } else {
-                                if (cachedLong == null) cachedLong = SystemClock.uptimeMillis()
+                                if (partialMetadataTimestamp == null) partialMetadataTimestamp = SystemClock.uptimeMillis()
                                 return@runIfOnMainThread
                             }
                         }
@@ -129,7 +127,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
                     onMetadataFromPlayer(
                         modifiedMetadataList,
-                        cachedLong ?: SystemClock.uptimeMillis()
+                        partialMetadataTimestamp ?: SystemClock.uptimeMillis()
                     )
 
                     for (listener in listenerList) {
@@ -140,7 +138,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
                         }
                     }
 
-                    cachedLong = null
+                    partialMetadataTimestamp = null
                 }
             }
         }
@@ -267,9 +265,9 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
                 // analytics param
                 val map = mutableMapOf<String, Any>().apply {
-                    val item: AdDataForModules? = adBreakManager?.let { _it ->
-                        if (_it.currentAdIndex in _it.adDataList.indices) {
-                            _it.adDataList[_it.currentAdIndex] as? AdDataForModules
+                    val item: AdDataForModules? = adBreakManager?.let { manager ->
+                        if (manager.currentAdIndex in manager.adDataList.indices) {
+                            manager.adDataList[manager.currentAdIndex]
                         } else {
                             null
                         }
@@ -320,9 +318,9 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
             // analytics param
             val map = mutableMapOf<String, Any>().apply {
-                val item: AdDataForModules? = adBreakManager?.let { _it ->
-                    if (_it.currentAdIndex in _it.adDataList.indices) {
-                        _it.adDataList[_it.currentAdIndex] as? AdDataForModules
+                val item: AdDataForModules? = adBreakManager?.let { manager ->
+                    if (manager.currentAdIndex in manager.adDataList.indices) {
+                        manager.adDataList[manager.currentAdIndex]
                     } else {
                         null
                     }
@@ -350,7 +348,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
         val adBreakManager = adBreakManager ?: return
         adBreakManager.companions[adId] = htmlData
         val adOrNull = adBreakManager.adDataList.firstOrNull { it.id == adId }
-        (adOrNull as? AdDataForModules)?.also { adIfExists ->
+        adOrNull?.also { adIfExists ->
             adIfExists.addAdCompanion(companionHtml = htmlData)
             adBreakManager.notifyEvent(AdManagerEvent(AdEvent.Type.State.AdUpdated, adIfExists, null))
         }
@@ -441,10 +439,10 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
     )
 
     open fun onFirstChunkPlay() {}
-    private fun isMetadataComplete(it: AdPlayer.MetadataItem?): Boolean {
-        return if (it != null) {
-            val trimmed = it.value.trim('\'')
-            return trimmed.last() == ','
+    private fun isMetadataComplete(metadataItem: AdPlayer.MetadataItem?): Boolean {
+        return if (metadataItem != null) {
+            val trimmed = metadataItem.value.trim('\'')
+            trimmed.last() == ','
         } else true
     }
 
@@ -465,7 +463,7 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
 
     open fun play(url: String) {
         try {
-            if (if (Patterns.WEB_URL.matcher(url).matches()) true else url.startsWith("rawresource://")) {
+            if (Patterns.WEB_URL.matcher(url).matches() || url.startsWith("rawresource://")) {
                 val uri = Uri.parse(url)
                 playUri(uri, false)
             }
@@ -553,8 +551,8 @@ abstract class AdStreamManager(private val settings: AdManagerStreamingSettings?
     }
 
     fun markCompanionOnAd(adId: String) {
-        val it = adBreakManager ?: return
-        (it.adDataList.firstOrNull { it.id == adId } as AdData?)?.setHasCompanion(true)
+        val adBreakManager = adBreakManager ?: return
+        adBreakManager.adDataList.firstOrNull { it.id == adId }?.setHasCompanion(true)
     }
 
     internal fun getAdBreakManager() = adBreakManager
