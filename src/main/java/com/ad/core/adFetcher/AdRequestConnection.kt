@@ -62,7 +62,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
         val allNodes = root.getAllNodes()
         var adCount = -1
         val errorResult = LinkedHashMap<Int, MutableList<String>>()
-        val complexListOfAds = mutableListOf<AdDataImpl>()
+        val adDataList = mutableListOf<AdDataImpl>()
         for (node in allNodes) {
             val nodeContent = node.content
 
@@ -117,18 +117,17 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     inline = ad,
                     wrappers = wrappers
                 )
-                complexListOfAds.add(adData)
+                adDataList.add(adData)
             }
         }
 
-        val leafes = root.getLeaves()
-        for (leaf in leafes) {
+        val leaves = root.getLeaves()
+        for (leaf in leaves) {
             val error = leaf.error ?: continue
-            val macroMap = buildErrorContext(error.sdkErrorCode?.vastErrorCode())
+            val macroMap = buildErrorContext(error.sdkErrorCode.vastErrorCode())
 
             // Should fire all errors in wrapper tree
-            val allTreeNode = listOf(leaf, *generateSequence(leaf.parent) { it.parent }.toList().toTypedArray())
-            for (node in allTreeNode) {
+            for (node in generateSequence(leaf) { it.parent }) {
                 val adNodeContent = node.content as? AdTreeNode.NodeContent.AdNodeContent ?: continue
                 val ad = adNodeContent.ad ?: continue
                 val wrapper = ad.wrapper ?: continue
@@ -141,9 +140,9 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
         CoroutineScope(Dispatchers.Main).launch {
             responseHandler(
-                complexListOfAds,
+                adDataList,
                 if (errorResult.isEmpty()) null else errorResult,
-                leafes.firstNotNullOfOrNull { it.error }.takeIf { complexListOfAds.isEmpty() },
+                leaves.firstNotNullOfOrNull { it.error }.takeIf { adDataList.isEmpty() },
                 root.response
             )
         }
@@ -158,12 +157,12 @@ class AdRequestConnection(val adRequest: AdRequest) {
             val xpaidHeader = headers?.getValue(XPAID_HEADER_KEY)
 
             if (xpaidHeader != null && xpaidHeader.isNotEmpty()) {
-                val inLoops = nodes?.filter {
+                val inLineNodes = nodes?.filter {
                     val ad = it.content?.ad
                     ad?.inLine != null
                 }
 
-                inLoops?.takeIf { it.isNotEmpty() }?.let {
+                inLineNodes?.takeIf { it.isNotEmpty() }?.let {
                     AdSDK.xpaid = xpaidHeader[0]
                     println("Setting new xpaid header: ${AdSDK.xpaid}")
                 }
@@ -200,7 +199,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     val parentNodeContent = node.parent?.content as? AdTreeNode.NodeContent.AdNodeContent
                     val parentWrapper = parentNodeContent?.ad?.wrapper
                     val parentFollowAdditionalWrappers = parentWrapper?.followAdditionalWrappers
-                    if (parentFollowAdditionalWrappers != null && parentFollowAdditionalWrappers == false) {
+                    if (parentFollowAdditionalWrappers == false) {
                         node.error =
                             SDKError.buildSdkError(SDKError.SDKErrorCode.WRAPPER_NOT_ALLOWED)
                         logError(node.error!!, macroContext)
@@ -208,10 +207,10 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     }
                     // Count the wrapper depth above this node
                     var nesting = 0
-                    var parent = node.parent;
+                    var parent = node.parent
                     while(parent?.parent != null) {
-                        nesting++;
-                        parent = parent.parent;
+                        nesting++
+                        parent = parent.parent
                     }
 
                     if (nesting == 5) {
@@ -242,7 +241,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             finalUri = adRequest.uri.toString()
         }
         try {
-            URL(finalUri.toString())
+            URL(finalUri)
         } catch (ex: Exception) {
             node.error = SDKError.buildSdkError(errorCode)
             logError(node.error!!, macroContext)
@@ -337,7 +336,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
 
     fun requestAds(responseHandler: (AdManager, Error?) -> Unit) {
         val requestId = UUID.randomUUID().toString()
-        var macroContextDataCopy = MacroContext(
+        val macroContextData = MacroContext(
             uuid = requestId
         )
         AdSDK.analytics?.log(
@@ -347,19 +346,17 @@ class AdRequestConnection(val adRequest: AdRequest) {
                 AnalyticsCollector.Level.INFO,
                 mutableMapOf<String, Any?>().apply {
                     putAll(
-                        adEventParams(null, null, macroContextDataCopy)
+                        adEventParams(null, null, macroContextData)
                     )
                     put("adsLifecycleId", adRequest.analyticsLifecycle.id)
                 },
-                adRequest.analyticsLifecycle.customData?.params?.let {
-                    it.toMutableMap()
-                }
+                adRequest.analyticsLifecycle.customData?.params?.toMutableMap()
             )
         )
         AdvertisementSettings.getAdvertisingSettings { ifa, limitAdTracking ->
-            macroContextDataCopy.ifa = ifa
-            macroContextDataCopy.limitAdTracking = limitAdTracking
-            requestAdsForContext(macroContextDataCopy, ManagerResponseAdapter(responseHandler))
+            macroContextData.ifa = ifa
+            macroContextData.limitAdTracking = limitAdTracking
+            requestAdsForContext(macroContextData, ManagerResponseAdapter(responseHandler))
         }
     }
 
@@ -412,9 +409,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                     putAll(adEventParams(adManager, null, null))
                     responseTime?.let { put("responseTime", it) }
                 },
-                adRequest.analyticsLifecycle.customData?.params?.let {
-                    it.toMutableMap()
-                }
+                adRequest.analyticsLifecycle.customData?.params?.toMutableMap()
             )
         )
     }
@@ -435,7 +430,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                         put("error", errorSdk.sdkErrorCode.rawValue.toString())
                         responseTime?.let { put("responseTime", it) }
                     },
-                    adRequest.analyticsLifecycle.customData?.params?.let { it.toMutableMap() }
+                    adRequest.analyticsLifecycle.customData?.params?.toMutableMap()
                 )
             )
 
@@ -448,7 +443,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                         putAll(adEventParams(null, null, macroContextData))
                         put("adsLifecycleId", adRequest.analyticsLifecycle.id)
                     },
-                    adRequest.analyticsLifecycle.customData?.params?.let { it.toMutableMap() }
+                    adRequest.analyticsLifecycle.customData?.params?.toMutableMap()
                 )
             )
 
@@ -467,7 +462,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
                             errorSdk.sdkErrorCode.vastErrorCode().toInt().toString()
                         )
                     },
-                    adRequest.analyticsLifecycle.customData?.params?.let { it.toMutableMap() }
+                    adRequest.analyticsLifecycle.customData?.params?.toMutableMap()
                 )
             )
         }
@@ -489,7 +484,7 @@ class AdRequestConnection(val adRequest: AdRequest) {
             raw: String?
         ) -> Unit
     ) {
-        requestAdsForContext(macroContext, ListResponseAdapter(responseHandler));
+        requestAdsForContext(macroContext, ListResponseAdapter(responseHandler))
     }
 
     /** Hands requestAds' handler the AdManager of the ads found. */
