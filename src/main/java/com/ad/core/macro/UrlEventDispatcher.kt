@@ -79,7 +79,7 @@ object UrlEventDispatcher {
                 val relevantContentCurrentTime = if (manager.currentAdIndex == -1) AdSDK.integratorContext?.contentPlayer?.currentTime else null
 
                 val relevantMediaUrlString = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].mediaUrlString else null
-                val relevantAdSystem = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].inlineAd?.inLine?.adServingId else null
+                val relevantAdServingId = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].inlineAd?.inLine?.adServingId else null
 
                 val capabilities =
                         if (manager.currentAdIndex != -1) {
@@ -97,23 +97,23 @@ object UrlEventDispatcher {
 
                 val relevantAdType = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].apparentAdType() else AdSDK.integratorContext?.adType
 
-                val priority = PlayerInfoFormatter.shared.format(manager.adPlayer)
-                val relevantremainingAdBreakTime = manager.remainingAdBreakTime
+                val userAgent = PlayerInfoFormatter.shared.format(manager.adPlayer)
+                val relevantRemainingAdBreakTime = manager.remainingAdBreakTime
 
 
-                val context = MacroContext(
+                val playerContext = MacroContext(
                     null,
                     null,
                     relevantAdStartTime,
                     relevantContentCurrentTime,
                     null,
                     null,
-                    relevantremainingAdBreakTime,
+                    relevantRemainingAdBreakTime,
                     null,
                     relevantAdType,
                     null,
                     null,
-                    priority,
+                    userAgent,
                     null,
                     null,
                     null,
@@ -122,14 +122,13 @@ object UrlEventDispatcher {
                     states,
                     relevantAdCurrentTime,
                     relevantMediaUrlString,
-                    relevantAdSystem)
+                    relevantAdServingId)
 
-                val managerContextCopy = Utils.deepCopy<MacroContext>(manager.macroContext)
-                val managerContextCopyCopy = managerContextCopy ?: MacroContext()
+                val managerContextCopy = Utils.deepCopy<MacroContext>(manager.macroContext) ?: MacroContext()
 
-                managerContextCopyCopy.updateContext(context)
+                managerContextCopy.updateContext(playerContext)
 
-                managerContextCopyCopy
+                managerContextCopy
             }
 
             is AdBreakManager -> {
@@ -147,7 +146,7 @@ object UrlEventDispatcher {
                             null
                         }
                 val relevantMediaUrlString = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].mediaUrlString else null
-                val relevantAdSystem = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].inlineAd?.inLine?.adServingId else null
+                val relevantAdServingId = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].inlineAd?.inLine?.adServingId else null
 
                 val capabilities =
                         if (manager.currentAdIndex != -1) {
@@ -165,22 +164,22 @@ object UrlEventDispatcher {
 
                 val relevantAdType = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].apparentAdType() else AdSDK.integratorContext?.adType
 
-                val priority = PlayerInfoFormatter.shared.format(manager.adPlayer)
-                val relevantremainingAdBreakTime = manager.remainingAdBreakTime
+                val userAgent = PlayerInfoFormatter.shared.format(manager.adPlayer)
+                val relevantRemainingAdBreakTime = manager.remainingAdBreakTime
 
-                val context = MacroContext(
+                val playerContext = MacroContext(
                     null,
                     null,
                     relevantAdStartTime,
                     relevantContentCurrentTime,
                     null,
                     null,
-                    relevantremainingAdBreakTime,
+                    relevantRemainingAdBreakTime,
                     null,
                     relevantAdType,
                     null,
                     null,
-                    priority,
+                    userAgent,
                     null,
                     ServerSide.SERVER_ON_BEHALF_OF_A_CLIENT,
                     null,
@@ -189,14 +188,13 @@ object UrlEventDispatcher {
                     states,
                     relevantAdCurrentTime,
                     relevantMediaUrlString,
-                    relevantAdSystem)
+                    relevantAdServingId)
 
-                val managerContextCopy = Utils.deepCopy<MacroContext>(manager.macroContext)
-                val managerContextCopyCopy = managerContextCopy ?: MacroContext()
+                val managerContextCopy = Utils.deepCopy<MacroContext>(manager.macroContext) ?: MacroContext()
 
-                managerContextCopyCopy.updateContext(context)
+                managerContextCopy.updateContext(playerContext)
 
-                managerContextCopyCopy
+                managerContextCopy
             }
 
             is AdBreakManager -> {
@@ -214,7 +212,7 @@ object UrlEventDispatcher {
                             null
                         }
                 val relevantMediaUrlString = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].mediaUrlString else null
-                val relevantAdSystem = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].inlineAd?.inLine?.adServingId else null
+                val relevantAdServingId = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].inlineAd?.inLine?.adServingId else null
 
                 val capabilities =
                         if (manager.currentAdIndex != -1) {
@@ -232,22 +230,22 @@ object UrlEventDispatcher {
 
                 val relevantAdType = if (manager.currentAdIndex != -1) manager.adDataList[manager.currentAdIndex].apparentAdType() else AdSDK.integratorContext?.adType
 
-                val priority = PlayerInfoFormatter.shared.format(manager.adPlayer)
-                val relevantremainingAdBreakTime = manager.remainingAdBreakTime
+                val userAgent = PlayerInfoFormatter.shared.format(manager.adPlayer)
+                val relevantRemainingAdBreakTime = manager.remainingAdBreakTime
 
-                val context = MacroContext(
+                val playerContext = MacroContext(
                     null,
                     null,
                     relevantAdStartTime,
                     relevantContentCurrentTime,
                     null,
                     null,
-                    relevantremainingAdBreakTime,
+                    relevantRemainingAdBreakTime,
                     null,
                     relevantAdType,
                     null,
                     null,
-                    priority,
+                    userAgent,
                     null,
                     ServerSide.SERVER_ON_BEHALF_OF_A_CLIENT,
                     null,
@@ -256,14 +254,13 @@ object UrlEventDispatcher {
                     states,
                     relevantAdCurrentTime,
                     relevantMediaUrlString,
-                    relevantAdSystem)
+                    relevantAdServingId)
 
-                val managerContextCopy = Utils.deepCopy<MacroContext>(null)
-                val managerContextCopyCopy = managerContextCopy ?: MacroContext()
+                val managerContextCopy = Utils.deepCopy<MacroContext>(null) ?: MacroContext()
 
-                managerContextCopyCopy.updateContext(context)
+                managerContextCopy.updateContext(playerContext)
 
-                managerContextCopyCopy
+                managerContextCopy
             }
             else -> null
         }
@@ -305,9 +302,7 @@ object UrlEventDispatcher {
     }
 
     private fun failedWithNoInternet(resultIO: ResultIO<*, *>): Boolean {
-        return (resultIO as? ResultIO.Failure)?.failure?.let { error ->
-            error as? SDKError
-        }?.let { error ->
+        return ((resultIO as? ResultIO.Failure)?.failure as? SDKError)?.let { error ->
             error.sdkErrorCode == SDKError.SDKErrorCode.UNKNOWN_HOST ||
                     error.sdkErrorCode == SDKError.SDKErrorCode.REQUEST_TIMEOUT ||
                     error.sdkErrorCode == SDKError.SDKErrorCode.REQUEST_INTERRUPTED
