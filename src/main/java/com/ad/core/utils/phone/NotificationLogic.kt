@@ -46,10 +46,10 @@ class NotificationLogic (private val channelId: String
 
     fun constructNotification(context: Context, title: String, text: String, bitmap: Bitmap?, autoCancel: Boolean?, pendingIntent: PendingIntent?, actions: List<Triple<Int, String, PendingIntent>>?): Pair<Int, Notification> {
 
-        val title = if (title.isEmpty()) AdSDK.getApplicationName() else title
+        val contentTitle = if (title.isEmpty()) AdSDK.getApplicationName() else title
 
         val builder = NotificationCompat.Builder(context, this.channelId).apply {
-            setContentTitle(title)
+            setContentTitle(contentTitle)
             setContentText(text)
             priority = NotificationCompat.PRIORITY_DEFAULT
 
@@ -72,9 +72,9 @@ class NotificationLogic (private val channelId: String
             }
 
             if (actions != null) {
-                actions?.forEach {
-                    val (icon, title, intent) = it
-                    addAction(icon, title, intent)
+                actions.forEach {
+                    val (icon, actionTitle, intent) = it
+                    addAction(icon, actionTitle, intent)
                 }
             }
         }

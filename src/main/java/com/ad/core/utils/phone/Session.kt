@@ -48,7 +48,7 @@ internal object Session {
 
         val now = System.currentTimeMillis()
 
-        var newId = "$now.${abs(Random.nextInt() % 999999)}"
+        val newId = "$now.${abs(Random.nextInt() % 999999)}"
 
         val lifetime = sessionLifetime
 
@@ -67,7 +67,7 @@ internal object Session {
 
         val time = sessionTime
 
-        val timeToLastCall = time?.let { now - it } ?: run { now }
+        val timeToLastCall = time?.let { now - it } ?: now
 
         sessionId?.let {
             if (timeToLastCall <= (sessionLifetime * 1000) && timeToLastCall >= 0) {
@@ -105,13 +105,13 @@ internal object Session {
 
     fun updateSessionRefreshInterval(newInterval: Double) {
 
-        val newInterval1 = newInterval.toLong()
+        val newLifetime = newInterval.toLong()
 
-        if (newInterval1 == sessionLifetime) {
+        if (newLifetime == sessionLifetime) {
             return
         }
 
-        sessionLifetime = newInterval1
+        sessionLifetime = newLifetime
 
         if (sessionLifetime < -1) {
             // Can only be positive, or 0 (never refresh session Id ), or -1 ( never change session Id )
@@ -121,7 +121,7 @@ internal object Session {
         AdSDK.getApplicationContext()?.getSharedPreferences(prefFilename, Context.MODE_PRIVATE)?.apply {
 
             edit()?.apply {
-                putString("sessionIdLifetime", newInterval1.toString())
+                putString("sessionIdLifetime", newLifetime.toString())
                 commit()
             }
         }

@@ -31,14 +31,13 @@ class URLDataTask @JvmOverloads constructor(
         job = CoroutineScope(Dispatchers.Main).launch {
             val result: ResultIO<Pair<String?, Map<String, List<String>>?>, Error> = try {
                 withContext(Dispatchers.IO) {
-                    val result = Utils.synchronousApiCall(this@URLDataTask.urlString, this@URLDataTask.httpMethod,
-                        this@URLDataTask.headers, this@URLDataTask.body, this@URLDataTask.timeout)
+                    val response = Utils.synchronousApiCall(urlString, httpMethod, headers, body, timeout)
                     when {
-                        (result == null) || (result.first == null) -> {
+                        (response == null) || (response.first == null) -> {
                             ResultIO.Failure(error = SDKError.buildSdkError(SDKError.SDKErrorCode.BAD_DATA_FROM_REMOTE))
                         }
                         else -> {
-                            ResultIO.Success(Pair(result.first, result.second))
+                            ResultIO.Success(Pair(response.first, response.second))
                         }
                     }
                 }
@@ -78,14 +77,13 @@ class URLDataTask @JvmOverloads constructor(
         job = CoroutineScope(Dispatchers.Main).launch {
             val result: ResultIO<ApiResponse, Error> = try {
                 withContext(Dispatchers.IO) {
-                    val result = Utils.apiCall(this@URLDataTask.urlString, this@URLDataTask.httpMethod,
-                        this@URLDataTask.headers, this@URLDataTask.body, this@URLDataTask.timeout)
+                    val response = Utils.apiCall(urlString, httpMethod, headers, body, timeout)
                     when {
-                        (result == null) || (result.data == null) -> {
+                        (response == null) || (response.data == null) -> {
                             ResultIO.Failure(error = SDKError.buildSdkError(SDKError.SDKErrorCode.BAD_DATA_FROM_REMOTE))
                         }
                         else -> {
-                            ResultIO.Success(result)
+                            ResultIO.Success(response)
                         }
                     }
                 }
@@ -99,7 +97,7 @@ class URLDataTask @JvmOverloads constructor(
                 ResultIO.Failure(error = SDKError.buildSdkError(SDKError.SDKErrorCode.REQUEST_CANCELED))
             } catch (e: CancellationException) {
                 ResultIO.Failure(error = SDKError.buildSdkError(SDKError.SDKErrorCode.REQUEST_CANCELED))
-            } catch (e: java.io.IOException) {
+            } catch (e: IOException) {
                 ResultIO.Failure(error = SDKError.buildSdkError(SDKError.SDKErrorCode.REQUEST_INTERRUPTED))
             } catch (e: Not2xxHTTPStatusCodeException) {
                 when (e.httpStatusCode) {

@@ -17,8 +17,7 @@ class WatchMessageSender(
         var connected: List<Node>? = null
         withContext(Dispatchers.IO) {
             try {
-                val wearableList = Tasks.await(Wearable.getNodeClient(appContext).connectedNodes)
-                connected = wearableList
+                connected = Tasks.await(Wearable.getNodeClient(appContext).connectedNodes)
             } catch (exception: Exception) {
             }
         }
