@@ -28,7 +28,7 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
 
     var videoUrl: String? = null
     var player: ExoPlayer? = null
-    var repeatMode = 2
+    var repeatMode = Player.REPEAT_MODE_ALL
     private var playerListener: Player.Listener? = null
 
     init {
@@ -45,15 +45,15 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
             val defaultDataSourceFactory = DefaultDataSource.Factory(context)
             val dataSourceFactory = DefaultDataSource.Factory(context, defaultDataSourceFactory)
             val extractorsFactory = DefaultExtractorsFactory()
-            val mediaSourceFactory = ProgressiveMediaExtractor.Factory { BundledExtractorsAdapter(extractorsFactory) }
-            val drmSessionManager = DefaultDrmSessionManagerProvider()
+            val mediaExtractorFactory = ProgressiveMediaExtractor.Factory { BundledExtractorsAdapter(extractorsFactory) }
+            val drmSessionManagerProvider = DefaultDrmSessionManagerProvider()
             val loadErrorHandlingPolicy = DefaultLoadErrorHandlingPolicy()
             val mediaItem = MediaItem.fromUri(url)
             Objects.requireNonNull(mediaItem.localConfiguration)
-            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, mediaSourceFactory)
-                .setDrmSessionManagerProvider(drmSessionManager)
+            val mediaSource = ProgressiveMediaSource.Factory(dataSourceFactory, mediaExtractorFactory)
+                .setDrmSessionManagerProvider(drmSessionManagerProvider)
                 .setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
-                .setContinueLoadingCheckIntervalBytes(1048576)
+                .setContinueLoadingCheckIntervalBytes(ProgressiveMediaSource.DEFAULT_LOADING_CHECK_INTERVAL_BYTES)
                 .createMediaSource(mediaItem)
             playerListener?.let {
                 newPlayer.addListener(it)
@@ -74,8 +74,8 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
             Timber.tag("VideoWrapperView")
             Timber.d("onResume")
             preparePlayer()
-            val gLSurfaceView = exoPlayerView.videoSurfaceView as? GLSurfaceView
-            gLSurfaceView?.onResume()
+            val glSurfaceView = exoPlayerView.videoSurfaceView as? GLSurfaceView
+            glSurfaceView?.onResume()
         }
     }
 
@@ -84,8 +84,8 @@ class VideoWrapperView(context: Context) : LinearLayout(context), DefaultLifecyc
             Timber.tag("VideoWrapperView")
             Timber.d("onStart")
             preparePlayer()
-            val gLSurfaceView = exoPlayerView.videoSurfaceView as? GLSurfaceView
-            gLSurfaceView?.onResume()
+            val glSurfaceView = exoPlayerView.videoSurfaceView as? GLSurfaceView
+            glSurfaceView?.onResume()
         }
     }
 
