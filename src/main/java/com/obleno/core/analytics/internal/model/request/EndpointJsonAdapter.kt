@@ -53,7 +53,7 @@ internal class EndpointJsonAdapter(moshi: Moshi) : JsonAdapter<Endpoint>() {
          }
       }
       reader.endObject()
-      if (mask == (-9).toInt()) {
+      if (mask == -9) {
          return Endpoint(address, user, demographic, channelType as String, location)
       } else {
          val localConstructor = this.constructorRef ?: Endpoint::class.java.getDeclaredConstructor(String::class.java, EndpointUser::class.java, EndpointDemographic::class.java, String::class.java, EndpointLocation::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER)!!.also { this.constructorRef = it }

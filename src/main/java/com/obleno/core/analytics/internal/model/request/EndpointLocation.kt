@@ -1,5 +1,8 @@
 package com.obleno.core.analytics.internal.model.request
 
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
@@ -45,31 +48,31 @@ class EndpointLocation {
 
    private fun fillFromLastKnownLocation() {
       try {
-         val contextLocal = AdSDK.applicationContext ?: return
-         if (PermissionUtils.checkSelfPermission(contextLocal, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+         val context = AdSDK.applicationContext ?: return
+         if (PermissionUtils.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return
          }
-         val locationManager: LocationManager = contextLocal.getSystemService("location") as? LocationManager ?: return
+         val locationManager: LocationManager = context.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return
          var location: Location? = null
          val locationProviders: List<String> = locationManager.getProviders(true)
-         locationProviders.forEach { it ->
-            val locationLet: Location? = locationManager.getLastKnownLocation(it)
-            if (locationLet != null) {
-               location = if (location == null || locationLet.accuracy < location!!.accuracy) {
-                  locationLet
+         locationProviders.forEach { provider ->
+            val lastKnownLocation: Location? = locationManager.getLastKnownLocation(provider)
+            if (lastKnownLocation != null) {
+               location = if (location == null || lastKnownLocation.accuracy < location!!.accuracy) {
+                  lastKnownLocation
                } else {
                   location
                }
             }
          }
          location?.let {
-            this@EndpointLocation.latitude = (location!!.latitude).limitToDecimals(1)
-            this@EndpointLocation.longitude = (location!!.longitude).limitToDecimals(1)
-            val addresses: List<Address>? = Geocoder(contextLocal).getFromLocation(it.latitude, it.longitude, 1)
-            this@EndpointLocation.postalCode = addresses?.firstOrNull()?.postalCode
-            this@EndpointLocation.city = addresses?.firstOrNull()?.locality
-            this@EndpointLocation.region = addresses?.firstOrNull()?.adminArea
-            this@EndpointLocation.country = addresses?.firstOrNull()?.countryCode
+            latitude = it.latitude.limitToDecimals(1)
+            longitude = it.longitude.limitToDecimals(1)
+            val addresses: List<Address>? = Geocoder(context).getFromLocation(it.latitude, it.longitude, 1)
+            postalCode = addresses?.firstOrNull()?.postalCode
+            city = addresses?.firstOrNull()?.locality
+            region = addresses?.firstOrNull()?.adminArea
+            country = addresses?.firstOrNull()?.countryCode
          }
       } catch (e: Exception) {
       }

@@ -83,7 +83,7 @@ internal class EventJsonAdapter(moshi: Moshi) : JsonAdapter<Event>() {
          }
       }
       reader.endObject()
-      if (mask == (-1015).toInt()) {
+      if (mask == -1015) {
          return Event(
             eventType = eventType ?: throw Util.missingProperty("eventType", "EventType", reader),
             attributes = attributes,
