@@ -8,7 +8,7 @@ interface ModuleLifecycle<T : Any> {
     val moduleId: String
     fun validatedConfiguration(config: Any): T
     fun defaultConfiguration(): T
-    fun initialize(plugin: T, callback: (() -> Unit)?)
+    fun initialize(config: T, callback: (() -> Unit)?)
     fun uninitialize()
     fun activityOnDestroy()
 }

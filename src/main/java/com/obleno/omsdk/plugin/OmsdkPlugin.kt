@@ -31,7 +31,7 @@ object OmsdkPlugin : ModuleLifecycle<ConfigOmsdkPlugin>, OmsdkModelInterface.Lis
 
     override fun defaultConfiguration(): ConfigOmsdkPlugin = ConfigOmsdkPlugin()
 
-    override fun initialize(plugin: ConfigOmsdkPlugin, callback: (() -> Unit)?) {
+    override fun initialize(config: ConfigOmsdkPlugin, callback: (() -> Unit)?) {
         if (initialized) {
             callback?.invoke()
             return
@@ -122,17 +122,15 @@ object OmsdkPlugin : ModuleLifecycle<ConfigOmsdkPlugin>, OmsdkModelInterface.Lis
                 AdEvent.Type.State.DidStartPlaying -> {
                     DefaultLogger.d("OmsdkPlugin", "Event.State.DidStartPlaying - Ad ${event.ad?.id} - did start playing")
                     event.ad?.let { ad ->
-                        omsdkModel?.let { omsdkModel ->
-                            omsdkModel.setupAndStartOmsdkTracking(
-                                vendors = ad.allVastVerifications,
-                                adType = ad.apparentAdType(),
-                                adId = ad.id,
-                                skipOffset = ad.skipOffset,
-                                adDuration = ad.duration ?: 24 * 60 * 60.0, // 24h in sec
-                                volume = adPlayer?.volume ?: 1.0F,
-                                videoViewId = event.adBaseManagerForModules.videoViewId
-                            )
-                        }
+                        omsdkModel?.setupAndStartOmsdkTracking(
+                            vendors = ad.allVastVerifications,
+                            adType = ad.apparentAdType(),
+                            adId = ad.id,
+                            skipOffset = ad.skipOffset,
+                            adDuration = ad.duration ?: 24 * 60 * 60.0, // 24h in sec
+                            volume = adPlayer?.volume ?: 1.0F,
+                            videoViewId = event.adBaseManagerForModules.videoViewId
+                        )
                     }
                 }
 
