@@ -19,8 +19,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.URL
 
-class NotificationLogic (private val channelId: String
-    ,
+class NotificationLogic(
+    private val channelId: String,
     notificationStartId: Int
 ) {
     internal var channel: NotificationChannel? = null

@@ -23,9 +23,8 @@ object UtilsPhone {
         }
     }
 
-    fun getSkipOffsetFromStr(creative: Creative?, duration: Double?) :Double?{
+    fun getSkipOffsetFromStr(creative: Creative?, duration: Double?): Double? {
         return creative?.linear?.skipoffset.toTimeInSeconds() ?: creative?.linear?.skipoffset.toTimeInSeconds(duration)
-
     }
 
 
